@@ -1,0 +1,5 @@
+package com.mineto.forum.plugin.base;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.renvovik.app.ui
+
+object ThreadDetailReplyFreqFormatter : (String) -> CharSequence {
+    /**
+     * For example, "abc" becomes "- abc".
+     */
+    override fun invoke(it: String): CharSequence = "- $it"
+}
