@@ -44,7 +44,7 @@ class ZhengduPlugin : IForumAdapter {
 
     private var auth: String = ""
     private var _currentUid: String = ""
-    override val currentUid: String get() = _currentUid
+    override fun getCurrentUid(): String = _currentUid
 
     private var appContext: Context? = null
     private lateinit var okHttpClient: OkHttpClient
@@ -357,9 +357,9 @@ class ZhengduPlugin : IForumAdapter {
             val isDigest = t["digest"].toIntSafe() != 0
 
             ThreadItem(
-                tid = tid, subject = subject, author = username, authorUid = uid,
-                createdAt = lastPost, replies = replies, views = views, url = url,
-                fid = threadFid, isTop = isTop, isDigest = isDigest
+                tid = tid, title = subject, author = username, authorId = uid,
+                lastReplyTime = lastPost, replyCount = replies, viewCount = views, url = url,
+                fid = threadFid, isTop = isTop, isEssence = isDigest
             )
         }
     }
@@ -526,8 +526,8 @@ class ZhengduPlugin : IForumAdapter {
             val url = "${baseUrl}thread-index.htm?tid=${t["tid"]}"
 
             ThreadItem(
-                tid = tid, subject = subject, author = username,
-                replies = replies, views = views, url = url
+                tid = tid, title = subject, author = username,
+                replyCount = replies, viewCount = views, url = url
             )
         }
     }
@@ -624,8 +624,8 @@ class ZhengduPlugin : IForumAdapter {
             uid, username, groupName, threads, posts, credits,
             follows, followeds, sign, regDate, lastActive, isOnline,
             isFollowing = followStatus,
-            consecutiveDays = consecutiveDays,
-            totalDays = totalDays
+            attendanceNum = consecutiveDays,
+            attendanceCredits = totalDays
         )
     }
 
@@ -691,8 +691,8 @@ class ZhengduPlugin : IForumAdapter {
             val fid = t["fid"]?.toString() ?: ""
 
             ThreadItem(
-                tid = tid, subject = subject, author = username, authorUid = uid,
-                createdAt = lastPost, replies = replies, views = views, url = url, fid = fid
+                tid = tid, title = subject, author = username, authorId = uid,
+                lastReplyTime = lastPost, replyCount = replies, viewCount = views, url = url, fid = fid
             )
         }
     }
