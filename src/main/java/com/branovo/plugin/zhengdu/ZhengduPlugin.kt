@@ -188,7 +188,7 @@ class ZhengduPlugin : IForumAdapter {
      * writes the empty token back or login() replaces it.
      */
     private fun checkAuth(result: Map<String, Any?>) {
-        val status = result["status"]?.toString()
+        val status = result["status"].toIntSafe().toString()
         if (status == "1001") {
             auth = ""
             throw Exception("请先登录")
