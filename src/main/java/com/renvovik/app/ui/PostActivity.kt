@@ -471,7 +471,7 @@ class PostActivity : BaseActivity() {
             try {
                 // Reading the picked audio runs on the IO dispatcher. Failures are reported in the
                 // catch below.
-                val (file, displayName) = withContext(Dispatchers.IO) { prepareAudio(uri) }
+                val (file, displayName) = withContext(Dispatchers.IO) { prepareAudioFile(uri) }
                 // Local files have no preset name and require the user to enter one.
                 uploadFile(file, displayName, "", fixedName = false, requireName = true)
             } catch (e: Exception) {
@@ -487,7 +487,7 @@ class PostActivity : BaseActivity() {
         }
         speak("正在上传音频，请稍候", interrupt = true)
         lifecycleScope.launch {
-            runUpload(progress, fixedName, this@PostActivity, presetName, requireName, uploadName, file)
+            uploadFile(uploadName, file, fixedName, presetName, requireName, progress)
         }
     }
 
@@ -651,7 +651,7 @@ class PostActivity : BaseActivity() {
         AntiCheatManager.onPostAction(this, "freq_warning", content, pluginId)
         AlertDialog.Builder(this)
             .setTitle("操作频率提醒")
-            .setMessage("""${warnings.joinToString("\n") { warningText(it) }}
+            .setMessage("""${warnings.joinToString("\n") { FreqWarningLine(it) }}
 
 这只是一次提醒，不会阻止您发布。频繁操作可能被社区平台判定异常，建议稍作休息。""")
             .setPositiveButton("仍要发布") { _, _ ->

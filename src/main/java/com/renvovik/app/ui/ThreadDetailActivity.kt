@@ -85,6 +85,7 @@ class ThreadDetailActivity : BaseActivity() {
 
     /** 重新加载完成后要执行的动作 */
     internal var pendingAfterReload: (() -> Unit)? = null
+    internal fun speakAndFinish(text: String) = super.speakAndFinish(text, 1500L)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -299,7 +300,7 @@ class ThreadDetailActivity : BaseActivity() {
     private fun updateBottomBarVisibility() {
         val plugin = PluginManager.getInstance().getForumAdapter(pluginId) ?: return
         lifecycleScope.launch {
-            updateBottomBar(plugin, this@ThreadDetailActivity)
+            updateBottomBarVisibility(plugin, this@ThreadDetailActivity)
         }
     }
 
@@ -320,7 +321,7 @@ class ThreadDetailActivity : BaseActivity() {
         AntiCheatManager.onPostAction(this, "freq_warning", content, pluginId)
         AlertDialog.Builder(this)
             .setTitle("操作频率提醒")
-            .setMessage(warnings.joinToString("\n") { " $it" } + "\n\n这只是一次提醒，不会阻止您回复。频繁操作可能被社区平台判定异常，建议稍作休息。")
+            .setMessage(warnings.joinToString("\n", transform = ThreadDetailReplyFreqFormatter) + "\n\n这只是一次提醒，不会阻止您回复。频繁操作可能被社区平台判定异常，建议稍作休息。")
             .setPositiveButton("仍要回复") { _, _ ->
                 AntiCheatManager.onPostAction(this, "freq_warning_continue", content, pluginId)
                 doSendDirectReply(content)
@@ -343,7 +344,7 @@ class ThreadDetailActivity : BaseActivity() {
         // flight.
         val targetPid = replyToPid
         lifecycleScope.launch {
-            doSendReplyRequest(plugin, this@ThreadDetailActivity, content, targetPid)
+            sendDirectReply(plugin, this@ThreadDetailActivity, content, targetPid)
         }
     }
 
@@ -355,7 +356,7 @@ class ThreadDetailActivity : BaseActivity() {
         detailPrefs.edit().putInt("browse_pos_${pluginId}_$tid", curPos).apply()
         val plugin = PluginManager.getInstance().getForumAdapter(pluginId) ?: return
         lifecycleScope.launch {
-            openReplyRequest(plugin, this@ThreadDetailActivity, quoteText, replyPid)
+            openReply(plugin, this@ThreadDetailActivity, quoteText, replyPid)
         }
     }
 
@@ -461,7 +462,7 @@ class ThreadDetailActivity : BaseActivity() {
                 actions.add(label to { AudioPlayer.play(this, link.url, link.description) })
             } else {
                 val label = if (link.description.isNotEmpty() && link.description != link.url) "打开链接：${link.description}" else "打开链接"
-                actions.add(label to openLinkAction(link, this))
+                actions.add(label to ThreadDetailOpenLinkAction(link, this))
             }
         }
         actions.add("回复" to { replyPost(post) })
@@ -614,7 +615,7 @@ class ThreadDetailActivity : BaseActivity() {
         AlertDialog.Builder(this)
             .setTitle("确认删除")
             .setMessage(label)
-            .setPositiveButton("删除") { _, _ -> lifecycleScope.launch { deletePostRequest(this@ThreadDetailActivity, post) } }
+            .setPositiveButton("删除") { _, _ -> lifecycleScope.launch { deletePostFromThread(this@ThreadDetailActivity, post) } }
             .setNegativeButton("取消", null)
             .show()
     }
@@ -664,7 +665,7 @@ class ThreadDetailActivity : BaseActivity() {
                 BlockManager.block(pluginId, post.authorId, post.author)
                 // Removes the author's rows already loaded. Later loads drop them through
                 // isBlockedPost.
-                posts.removeAll { it.authorId == post.authorId }
+                posts.removeAll(ThreadDetailConfirmBlockUserFilter(post))
                 adapter.notifyDataSetChanged()
                 val msg = "已屏蔽${post.author}"
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
@@ -845,7 +846,7 @@ class ThreadDetailActivity : BaseActivity() {
             holder.tvTime.text = post.postTime
 
             val displayContent = if (simpleMode) simplifyContent(post.content, post.contentFormat) else post.content
-            ContentRenderer.render(holder.tvContent, displayContent, post.contentFormat, renderCallback(holder))
+            ContentRenderer.render(holder.tvContent, displayContent, post.contentFormat, ThreadDetailPostAdapterPlayAudio(holder))
             // Both branches set maxLines and ellipsize because ViewHolders are recycled between
             // modes.
             if (simpleMode) {

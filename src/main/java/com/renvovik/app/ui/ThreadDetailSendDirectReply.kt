@@ -9,7 +9,7 @@ import com.renvovik.app.core.security.BehaviorMonitor
 /**
  * 发送直接回复。
  */
-internal suspend fun sendDirectReply(plugin: IForumAdapter, activity: ThreadDetailActivity, content: String, targetPid: String) {
+internal suspend fun sendDirectReply(plugin: IForumAdapter, activity: ThreadDetailActivity, content: String, targetPid: String?) {
     val result = plugin.replyThread(activity.tid, content, targetPid)
     result.onSuccess {
         Toast.makeText(activity, "回复成功", Toast.LENGTH_SHORT).show()

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun PostActivity.uploadFile(uploadName: String, file: File, fixedName: Boolean, presetName: String?, requireName: Boolean, progressDialog: ProgressDialog) {
+suspend fun PostActivity.uploadFile(uploadName: String, file: File, fixedName: Boolean, presetName: String, requireName: Boolean, progressDialog: ProgressDialog) {
     try {
         // Every upload failure, including error status or a missing url, reaches the catch below.
         val uploadedUrl = withContext(Dispatchers.IO) { uploadAudioFile(uploadName, file) }
