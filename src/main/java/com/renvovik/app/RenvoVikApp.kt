@@ -1,6 +1,8 @@
 package com.renvovik.app
 
+import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 
 import com.mineto.forum.plugin.base.PluginManager
 import com.renvovik.app.core.base.TailManager
@@ -8,6 +10,7 @@ import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.ConfigManager
 import com.renvovik.app.core.util.HistoryManager
 import com.renvovik.app.core.util.HotUpdateManager
+import com.renvovik.app.core.util.NotificationCheckManager
 import com.renvovik.app.core.util.ThemeManager
 import com.renvovik.app.core.util.TimeSyncManager
 
@@ -40,5 +43,15 @@ class RenvoVikApp : Application() {
         appScope.launch { TimeSyncManager.sync() }
         appScope.launch { ConfigManager.fetchRemoteConfig() }
         appScope.launch { HotUpdateManager.fetch() }
+        // The message badge and polling follow whichever screen is in front.
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) = NotificationCheckManager.onActivityResumed(activity)
+            override fun onActivityPaused(activity: Activity) = NotificationCheckManager.onActivityPaused()
+            override fun onActivityDestroyed(activity: Activity) = NotificationCheckManager.onActivityDestroyed(activity)
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
     }
 }

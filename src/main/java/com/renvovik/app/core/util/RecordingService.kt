@@ -74,7 +74,7 @@ class RecordingService : Service() {
         try {
             // Only an active recording is cancelled. Clearing the cache makes the next obtain
             // build a fresh recorder.
-            activeRecorder?.let { if (it.isRecording) it.cancel() }
+            activeRecorder?.let { if (it.isRecording()) it.cancel() }
         } catch (_: Exception) {}
         activeRecorder = null
         super.onDestroy()
