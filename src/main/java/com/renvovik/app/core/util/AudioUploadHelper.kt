@@ -92,7 +92,7 @@ class AudioUploadHelper(
         }
     }
 
-    private suspend fun uploadAudioWithProgress(uri: Uri, progressDialog: ProgressDialog): String =
+    internal suspend fun uploadAudioWithProgress(uri: Uri, progressDialog: ProgressDialog): String =
         withContext(Dispatchers.IO) {
             // The content is first copied into the cache directory because asRequestBody needs a
             // File. The timestamp keeps repeated uploads apart.
