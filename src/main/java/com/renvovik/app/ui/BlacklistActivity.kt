@@ -64,7 +64,7 @@ class BlacklistActivity : BaseActivity() {
         val empty = entries.isEmpty()
         tvEmpty.visibility = if (empty) View.VISIBLE else View.GONE
         recyclerView.visibility = if (empty) View.GONE else View.VISIBLE
-        speak(if (empty) "黑名单为空" else "黑名单，共${entries.size}人", flush = true)
+        speak(if (empty) "黑名单为空" else "黑名单，共${entries.size}人", interrupt = true)
     }
 
     private fun confirmUnblock(entry: BlockEntry) {
@@ -78,7 +78,7 @@ class BlacklistActivity : BaseActivity() {
                 // Reload after unblocking so the row disappears and the empty view appears when
                 // the last entry goes.
                 loadEntries()
-                speak("已解除屏蔽", flush = true)
+                speak("已解除屏蔽", interrupt = true)
             }
             .setNegativeButton("取消", null)
             .show()
@@ -105,7 +105,7 @@ class BlacklistActivity : BaseActivity() {
             val item = items[position]
             // A pluginId with no registered forum adapter yields null and is shown as 未知社区.
             val adapter = PluginManager.getInstance().getForumAdapter(item.pluginId)
-            val forumName = adapter?.getForumName() ?: "未知社区"
+            val forumName = adapter?.forumName ?: "未知社区"
             val displayName = item.name.ifBlank { item.uid }
             // If formatting fails, the spoken date is left empty instead of the bind failing.
             val dateStr = try {

@@ -68,7 +68,7 @@ class HistoryActivity : BaseActivity() {
         val empty = entries.isEmpty()
         tvEmpty.visibility = if (empty) View.VISIBLE else View.GONE
         recyclerView.visibility = if (empty) View.GONE else View.VISIBLE
-        speak(if (empty) "浏览历史为空" else "浏览历史，共${entries.size}条", flush = true)
+        speak(if (empty) "浏览历史为空" else "浏览历史，共${entries.size}条", interrupt = true)
     }
 
     private fun openThread(entry: HistoryEntry) {
@@ -88,7 +88,7 @@ class HistoryActivity : BaseActivity() {
                 HistoryManager.remove(entry.id)
                 // Removal is keyed by the entry's id, not by tid.
                 loadEntries()
-                speak("已删除", flush = true)
+                speak("已删除", interrupt = true)
             }
             .setNegativeButton("取消", null)
             .show()
@@ -98,7 +98,7 @@ class HistoryActivity : BaseActivity() {
         // Clearing an empty history is announced without opening a dialog. The check uses the
         // entries from the last reload.
         if (entries.isEmpty()) {
-            speak("浏览历史为空", flush = true)
+            speak("浏览历史为空", interrupt = true)
             return
         }
         AlertDialog.Builder(this)
@@ -107,7 +107,7 @@ class HistoryActivity : BaseActivity() {
             .setPositiveButton("清空") { _, _ ->
                 HistoryManager.clear()
                 loadEntries()
-                speak("浏览历史已清空", flush = true)
+                speak("浏览历史已清空", interrupt = true)
             }
             .setNegativeButton("取消", null)
             .show()
@@ -134,7 +134,7 @@ class HistoryActivity : BaseActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = items[position]
             val adapter = PluginManager.getInstance().getForumAdapter(item.pluginId)
-            val forumName = adapter?.getForumName() ?: "未知社区"
+            val forumName = adapter?.forumName ?: "未知社区"
 
             holder.tvTitle.text = item.title
             holder.tvMeta.text = "$forumName · ${item.author} · ${HistoryManager.formatTime(item.viewTime)}"

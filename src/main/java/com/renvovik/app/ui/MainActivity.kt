@@ -53,7 +53,7 @@ class MainActivity : BaseActivity() {
             onClick = { plugin ->
                 // 单击 → 进入该社区
                 val intent = Intent(this, ThreadListActivity::class.java)
-                intent.putExtra("plugin_id", plugin.getPluginId())
+                intent.putExtra("plugin_id", plugin.pluginId)
                 startActivity(intent)
             },
             onLongClick = { plugin ->
@@ -229,49 +229,49 @@ class MainActivity : BaseActivity() {
             // this snapshot.
             val isLogin = plugin.isLogin()
             val items = mutableListOf("进入社区")
-            if (plugin.getSupportsUserCenter()) items.add("个人中心")
+            if (plugin.supportsUserCenter) items.add("个人中心")
             // The item list varies per plugin, so `which` is mapped back through `items` and
             // matched by label. The labels in the `when` must match these strings exactly.
             items.add(if (isLogin) "退出登录" else "登录")
 
             AlertDialog.Builder(this@MainActivity)
-                .setTitle(plugin.getForumName())
+                .setTitle(plugin.forumName)
                 .setItems(items.toTypedArray()) { _, which ->
                     when (items[which]) {
                         "进入社区" -> {
                             val i = Intent(this@MainActivity, ThreadListActivity::class.java)
-                            i.putExtra("plugin_id", plugin.getPluginId())
+                            i.putExtra("plugin_id", plugin.pluginId)
                             startActivity(i)
                         }
                         "登录" -> {
                             val i = Intent(this@MainActivity, LoginActivity::class.java)
-                            i.putExtra("plugin_id", plugin.getPluginId())
+                            i.putExtra("plugin_id", plugin.pluginId)
                             startActivity(i)
                         }
                         "个人中心" -> {
                             if (isLogin) {
                                 val i = Intent(this@MainActivity, UserProfileActivity::class.java)
-                                i.putExtra("plugin_id", plugin.getPluginId())
+                                i.putExtra("plugin_id", plugin.pluginId)
                                 startActivity(i)
                             } else {
-                                Toast.makeText(this@MainActivity, "请先登录${plugin.getForumName()}", Toast.LENGTH_SHORT).show()
-                                speak("请先登录${plugin.getForumName()}", true)
+                                Toast.makeText(this@MainActivity, "请先登录${plugin.forumName}", Toast.LENGTH_SHORT).show()
+                                speak("请先登录${plugin.forumName}", true)
                                 val i = Intent(this@MainActivity, LoginActivity::class.java)
-                                i.putExtra("plugin_id", plugin.getPluginId())
+                                i.putExtra("plugin_id", plugin.pluginId)
                                 startActivity(i)
                             }
                         }
                         "退出登录" -> {
                             AlertDialog.Builder(this@MainActivity)
                                 .setTitle("退出登录")
-                                .setMessage("确定要退出${plugin.getForumName()}吗？")
+                                .setMessage("确定要退出${plugin.forumName}吗？")
                                 .setPositiveButton("退出") { _, _ ->
                                     lifecycleScope.launch {
                                         // Rows are refreshed only after logout completes, so
                                         // descriptions are rebound afterwards.
                                         plugin.logout()
-                                        Toast.makeText(this@MainActivity, "已退出${plugin.getForumName()}", Toast.LENGTH_SHORT).show()
-                                        speak("已退出${plugin.getForumName()}", true)
+                                        Toast.makeText(this@MainActivity, "已退出${plugin.forumName}", Toast.LENGTH_SHORT).show()
+                                        speak("已退出${plugin.forumName}", true)
                                         adapter.notifyDataSetChanged()
                                     }
                                 }
@@ -305,11 +305,11 @@ class MainActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val plugin = items[position]
-            holder.tvName.text = plugin.getForumName()
+            holder.tvName.text = plugin.forumName
             // The description depends only on getRequiresLogin, not on the current login state.
-            holder.tvDesc.text = if (plugin.getRequiresLogin()) "需要登录后浏览" else "点击进入，长按退出登录"
+            holder.tvDesc.text = if (plugin.requiresLogin) "需要登录后浏览" else "点击进入，长按退出登录"
             // 无障碍：统一设置描述 + 扩大触摸区 + 系统长按
-            AccessibilityUtils.setDescription(holder.itemView, "${plugin.getForumName()}，${holder.tvDesc.text}")
+            AccessibilityUtils.setDescription(holder.itemView, "${plugin.forumName}，${holder.tvDesc.text}")
             AccessibilityUtils.expandTouchArea(holder.itemView)
             // Listeners are set on every bind because holders are reused. Otherwise a recycled row
             // would act on the plugin it showed before.

@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
  * 用户列表页：显示好友列表或粉丝列表
  *
  * 通过 Intent extra "type" 区分模式：
- * - "friends" → 好友列表（IForumAdapter.getFriends_0E7RQCE）
- * - "fans" → 粉丝列表（IForumAdapter.getFans_0E7RQCE）
+ * - "friends" → 好友列表（IForumAdapter.getFriends）
+ * - "fans" → 粉丝列表（IForumAdapter.getFans）
  */
 class UserListActivity : BaseActivity() {
 
@@ -132,9 +132,9 @@ class UserListActivity : BaseActivity() {
             }
 
             val result = if (type == "fans") {
-                adapter2.getFans_0E7RQCE(uid, page)
+                adapter2.getFans(uid, page)
             } else {
-                adapter2.getFriends_0E7RQCE(uid, page)
+                adapter2.getFriends(uid, page)
             }
 
             result.onSuccess { newUsers ->

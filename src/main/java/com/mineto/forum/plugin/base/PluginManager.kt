@@ -10,6 +10,7 @@ class PluginManager private constructor() {
     
     companion object {
         val instance: PluginManager = PluginManager()
+        @JvmStatic fun getInstance(): PluginManager = instance
     }
     
     private val plugins = mutableListOf<IForumPlugin>()
@@ -44,14 +45,14 @@ class PluginManager private constructor() {
      * Get plugin by ID
      */
     fun getPlugin(id: String): IForumPlugin? {
-        return plugins.find { it.getPluginId() == id }
+        return plugins.find { it.pluginId == id }
     }
     
     /**
      * Get forum adapter by ID
      */
     fun getForumAdapter(id: String): IForumAdapter? {
-        return adapters.find { it.getPluginId() == id }
+        return adapters.find { it.pluginId == id }
     }
     
     /**

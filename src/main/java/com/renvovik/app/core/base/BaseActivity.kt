@@ -43,22 +43,22 @@ open class BaseActivity : AppCompatActivity() {
     protected open fun onTtsReady() {}
 
     /** 朗读文本（TTS 未初始化时自动缓存等待，初始化完成后补播） */
-    fun speak(text: String, flush: Boolean = false) {
+    fun speak(text: String, interrupt: Boolean = false) {
         if (ttsReady) {
-            tts?.speak(text, if (flush) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, null)
+            tts?.speak(text, if (interrupt) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, null)
         } else {
             synchronized(pendingSpeaks) {
                 // A flush request drops everything queued so far, matching what QUEUE_FLUSH would
                 // do once the engine is ready.
-                if (flush) pendingSpeaks.clear()
-                pendingSpeaks.add(text to flush)
+                if (interrupt) pendingSpeaks.clear()
+                pendingSpeaks.add(text to interrupt)
             }
         }
     }
 
     /** 朗读后延迟关闭页面 */
-    protected fun speakAndFinish(text: String, delayMs: Long = 1500L) {
-        speak(text, flush = true)
+    fun speakAndFinish(text: String, delayMs: Long = 1500L) {
+        speak(text, interrupt = true)
         // finish runs after delayMs whether or not the speech has ended.
         Handler(Looper.getMainLooper()).postDelayed({ finish() }, delayMs)
     }

@@ -83,7 +83,7 @@ object DeviceRiskChecker {
      * 使用默认策略检测全部项
      */
     fun checkAll(context: Context): Map<String, Boolean> {
-        val defaultPolicy = RiskControlApi.defaultPolicy
+        val defaultPolicy = RiskControlApi.getDefaultPolicy()
         return checkByPolicy(context, defaultPolicy.envRules)
     }
 

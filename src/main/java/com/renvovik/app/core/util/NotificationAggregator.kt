@@ -12,7 +12,7 @@ object NotificationAggregator {
     suspend fun fetchAll(): List<ForumNotification> {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         val result = mutableListOf<ForumNotification>()
-        PluginManager.getInstance().allForumAdapters.forEach { adapter ->
+        PluginManager.getInstance().getAllForumAdapters().forEach { adapter ->
             try {
                 // The timeout applies to each adapter, and adapters run one after another. Total
                 // wait can reach 8 s times the adapter count. A timed-out or throwing adapter is
