@@ -85,7 +85,6 @@ class ThreadDetailActivity : BaseActivity() {
 
     /** 重新加载完成后要执行的动作 */
     internal var pendingAfterReload: (() -> Unit)? = null
-    internal fun speakAndFinish(text: String) = super.speakAndFinish(text, 1500L)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
