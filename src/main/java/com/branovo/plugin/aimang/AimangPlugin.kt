@@ -334,7 +334,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
     /** 按固定的板块顺序排序 */
     private fun sortForums(forums: List<ForumInfo>): List<ForumInfo> {
         val order = listOf("43", "38", "39", "42", "44", "48", "40", "41", "46", "47", "2")
-        return forums.sortedBy { order.indexOf(it.fid) }
+        return forums.sortedWith(ForumOrderComparator<ForumInfo>(order))
     }
 
     private fun parseForumIndexJson(bytes: ByteArray): List<ForumInfo> {
@@ -390,7 +390,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
                         ThreadItem(
                             tid = tid, title = title, author = author,
                             replyCount = replyCount, url = url, fid = fid,
-                            isSticky = isSticky
+                            isTop = isSticky
                         )
                     )
                 } catch (_: Exception) {}
@@ -418,8 +418,8 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
                             replyCount = item.optInt("replies"),
                             viewCount = item.optInt("views"),
                             url = baseUrl, fid = fid,
-                            isSticky = item.optInt("displayorder") > 0,
-                            isDigest = item.optInt("digest") > 0
+                            isTop = item.optInt("displayorder") > 0,
+                            isEssence = item.optInt("digest") > 0
                         )
                     )
                 }
@@ -522,7 +522,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
             var totalReplies = posts.size - 1
             try {
                 val pagePattern = Regex("mod=viewthread&amp;tid=$tid&amp;page=(\\d+)")
-                val pages = pagePattern.findAll(html).mapNotNull { it.groupValues.getOrNull(1)?.toIntOrNull() }.toList()
+                val pages = pagePattern.findAll(html).mapNotNull(PageNumberParser).toList()
                 val maxPage = pages.maxOrNull() ?: 1
                 if (maxPage > 1) {
                     totalReplies = maxPage * replyPageSize
@@ -599,7 +599,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
 
     // ── 回帖 ──
 
-    override suspend fun replyThread(tid: String, content: String, replyToPid: String): Result<Boolean> =
+    override suspend fun replyThread(tid: String, content: String, replyToPid: String?): Result<Boolean> =
         runCatching {
             withContext(Dispatchers.IO) {
                 if (!isLogin()) throw Exception("请先登录爱盲论坛")
@@ -627,7 +627,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
 
     // ── 发帖 ──
 
-    override suspend fun postThread(fid: String, title: String, content: String, typeid: String?): Result<Boolean> =
+    override suspend fun postThread(fid: String, title: String, content: String, typeid: String): Result<Boolean> =
         runCatching {
             withContext(Dispatchers.IO) {
                 if (!isLogin()) throw Exception("请先登录爱盲论坛")
@@ -874,7 +874,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
                             ThreadItem(
                                 tid = tid, title = title, author = author,
                                 replyCount = 0, url = url, fid = "",
-                                isSticky = false
+                                isTop = false
                             )
                         )
                     } catch (_: Exception) {}
@@ -896,8 +896,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
 
             UserProfile(
                 uid = uid, username = title,
-                credits = numAfter("积分"),
-                coins = numAfter("金钱")
+                credits = numAfter("积分")
             )
         }
     }
@@ -947,7 +946,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
             val host = "aimang.net"
             cookieStore.getOrPut(host) { mutableListOf() }.apply {
                 // 同名旧 cookie 先移除
-                removeAll { existing -> cookies.any { it.name == existing.name } }
+                removeAll(CookieNameMatcher(cookies))
                 cookies.filter { it.expiresAt > System.currentTimeMillis() }.forEach { add(it) }
             }
             saveCookies()
