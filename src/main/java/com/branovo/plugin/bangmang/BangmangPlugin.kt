@@ -45,7 +45,7 @@ class BangmangPlugin : IForumAdapter {
     private val gson = Gson()
     private var token = ""
     private var _currentUid = ""
-    override val currentUid get() = _currentUid
+    override fun getCurrentUid() = _currentUid
     override val supportsUserCenter = true
     override val supportsUserThreads = false
     override val supportsUserPosts = false
@@ -186,8 +186,7 @@ class BangmangPlugin : IForumAdapter {
             val r = httpGet("/user").getOrThrow()
             isSuccess(r)
         } catch (e: Throwable) {
-            // 请求失败时按已登录处理
-            true
+            false
         }
         _loginCache = ok
         _loginCheckedAt = now
@@ -301,13 +300,13 @@ class BangmangPlugin : IForumAdapter {
                 title = m["title"]?.toString() ?: "",
                 author = m["userName"]?.toString() ?: "匿名",
                 authorId = parseStr(m["userId"]),
-                postTime = m["createTime"]?.toString() ?: "",
+                lastReplyTime = m["createTime"]?.toString() ?: "",
                 replyCount = parseInt(m["replyCount"]) ?: 0,
                 viewCount = parseInt(m["viewCount"]) ?: 0,
-                threadUrl = "http://bbs.abm365.cn/m/post/$id",
-                fidName = fid,
+                url = "http://bbs.abm365.cn/m/post/$id",
+                fid = fid,
                 isTop = (parseInt(m["top"]) ?: 0) > 0 || (parseInt(m["top2"]) ?: 0) > 0,
-                isGood = (parseInt(m["essence"]) ?: 0) > 0
+                isEssence = (parseInt(m["essence"]) ?: 0) > 0
             )
         }
         Result.success(items)
@@ -328,12 +327,12 @@ class BangmangPlugin : IForumAdapter {
                 title = m["title"]?.toString() ?: "",
                 author = m["userName"]?.toString() ?: "匿名",
                 authorId = parseStr(m["userId"]),
-                postTime = m["createTime"]?.toString() ?: "",
+                lastReplyTime = m["createTime"]?.toString() ?: "",
                 replyCount = parseInt(m["replyCount"]) ?: 0,
                 viewCount = parseInt(m["viewCount"]) ?: 0,
-                threadUrl = "http://bbs.abm365.cn/m/post/$id",
+                url = "http://bbs.abm365.cn/m/post/$id",
                 isTop = (parseInt(m["top"]) ?: 0) > 0 || (parseInt(m["top2"]) ?: 0) > 0,
-                isGood = (parseInt(m["essence"]) ?: 0) > 0
+                isEssence = (parseInt(m["essence"]) ?: 0) > 0
             )
         }
         Result.success(items)
@@ -352,8 +351,8 @@ class BangmangPlugin : IForumAdapter {
         postList.add(PostItem(
             pid = tid, author = post["userName"]?.toString() ?: "匿名",
             authorId = authorId, postTime = post["createTime"]?.toString() ?: "",
-            content = fullContent, floor = 0, isMain = true,
-            canReply = isOwner, canEdit = isOwner, canDelete = isOwner,
+            content = fullContent, floor = 0, isAuthor = true,
+            isOwn = isOwner, canEdit = isOwner, canDelete = isOwner,
             contentFormat = "html"
         ))
         var apiReplyCount = -1
@@ -375,7 +374,7 @@ class BangmangPlugin : IForumAdapter {
                     postTime = r["createTime"]?.toString() ?: "",
                     content = buildReplyContent(rBody, rRich, r),
                     floor = parseInt(r["floor"]) ?: (postList.size + 1),
-                    isMain = false, canReply = replyIsOwner, canEdit = replyIsOwner,
+                    isAuthor = false, isOwn = replyIsOwner, canEdit = replyIsOwner,
                     canDelete = false,
                     contentFormat = "html"
                 ))
@@ -386,10 +385,10 @@ class BangmangPlugin : IForumAdapter {
             author = postList.first().author,
             authorId = authorId,
             postTime = postList.first().postTime,
-            content = fullContent, fidName = parseStr(post["sectionId"]),
+            content = fullContent, fid = parseStr(post["sectionId"]),
             replyCount = if (apiReplyCount >= 0) apiReplyCount else parseInt(post["replyCount"]) ?: postList.size - 1,
             viewCount = parseInt(post["viewCount"]) ?: 0,
-            replyList = postList, isAuthorPost = isOwner, canReply = isOwner
+            posts = postList, canEdit = isOwner, canDelete = isOwner
         ))
     } catch (e: Throwable) { Result.failure(e) }
 
@@ -408,7 +407,7 @@ class BangmangPlugin : IForumAdapter {
         Result.success(true)
     } catch (e: Throwable) { Result.failure(e) }
 
-    override suspend fun postThread(fid: String, title: String, content: String, typeid: String?): Result<Boolean> = try {
+    override suspend fun postThread(fid: String, title: String, content: String, typeid: String): Result<Boolean> = try {
         val body = """{"title":"${escapeJson(title)}","body":"${escapeJson(TailManager.appendTail(content))}","sectionId":$fid,"richBody":1}"""
         val r = httpPost("/post", body).getOrThrow()
         if (!isSuccess(r)) {
@@ -483,7 +482,7 @@ class BangmangPlugin : IForumAdapter {
                         authorId = ownerId, postTime = r["createTime"]?.toString() ?: "",
                         content = formatReplyBody(rBody, rRich), floor = parseInt(r["floor"])
                             ?: (result.size + 1),
-                        isMain = false, canReply = replyIsOwner, canEdit = replyIsOwner,
+                        isAuthor = false, isOwn = replyIsOwner, canEdit = replyIsOwner,
                         canDelete = false,
                         contentFormat = "html"
                     ))
