@@ -54,7 +54,7 @@ class TiantanPlugin : IForumAdapter {
     private var token: String = ""
     private var _currentUid = ""
 
-    override val currentUid: String get() = _currentUid
+    override fun getCurrentUid(): String = _currentUid
 
     private var appContext: Context? = null
 
@@ -299,11 +299,11 @@ class TiantanPlugin : IForumAdapter {
             val tid = parseStr(item["id"])
             if (tid.isEmpty()) return@mapNotNull null
             ThreadItem(
-                id = tid,
+                tid = tid,
                 title = item["title"]?.toString() ?: "",
                 author = item["username"]?.toString() ?: "匿名",
                 authorId = parseStr(item["userId"]),
-                postTime = formatTime(parseLong(item["lastCommentTime"]) ?: parseLong(item["inTime"]) ?: 0L),
+                lastReplyTime = formatTime(parseLong(item["lastCommentTime"]) ?: parseLong(item["inTime"]) ?: 0L),
                 replyCount = parseInt(item["commentCount"]) ?: 0,
                 viewCount = parseInt(item["view"]) ?: 0,
                 url = "$baseUrl/topic/$tid",
@@ -326,15 +326,14 @@ class TiantanPlugin : IForumAdapter {
             val tid = parseStr(item["id"])
             if (tid.isEmpty()) return@mapNotNull null
             ThreadItem(
-                id = tid,
+                tid = tid,
                 title = item["title"]?.toString() ?: "",
                 author = item["username"]?.toString() ?: "匿名",
                 authorId = parseStr(item["userId"]),
-                postTime = formatTime(parseLong(item["lastCommentTime"]) ?: parseLong(item["inTime"]) ?: 0L),
+                lastReplyTime = formatTime(parseLong(item["lastCommentTime"]) ?: parseLong(item["inTime"]) ?: 0L),
                 replyCount = parseInt(item["commentCount"]) ?: 0,
                 viewCount = parseInt(item["view"]) ?: 0,
                 url = "$baseUrl/topic/$tid",
-                fid = null,
                 isTop = item["top"]?.toString()?.toBoolean() ?: false
             )
         }
@@ -383,16 +382,15 @@ class TiantanPlugin : IForumAdapter {
         // If the topic has no id, the thread id is used for the first post.
         val firstPostId = parseStr(topic?.get("id")).ifEmpty { tid }
         posts.add(PostItem(
-            id = firstPostId,
+            pid = firstPostId,
             author = topicUser?.get("username")?.toString() ?: topic?.get("username")?.toString() ?: "匿名",
             authorId = authorId,
             postTime = formatTime(parseLong(topic?.get("inTime")) ?: 0L),
             content = firstContent,
             floor = 0,
-            isFirstPost = true,
+            isAuthor = true,
             canEdit = isOwnThread,
             canDelete = isOwnThread,
-            canReply = isOwnThread,
             contentFormat = "html"
         ))
         // 评论
@@ -405,16 +403,15 @@ class TiantanPlugin : IForumAdapter {
                 val commentAuthorId = parseStr(comment["userId"])
                 val isOwn = commentAuthorId == _currentUid && _currentUid.isNotEmpty()
                 posts.add(PostItem(
-                    id = parseStr(comment["id"]),
+                    pid = parseStr(comment["id"]),
                     author = comment["username"]?.toString() ?: "匿名",
                     authorId = commentAuthorId,
                     postTime = formatTime(parseLong(comment["inTime"]) ?: 0L),
                     content = comment["content"]?.toString() ?: "",
                     floor = floor++,
-                    isFirstPost = false,
+                    isAuthor = false,
                     canEdit = isOwn,
                     canDelete = isOwn,
-                    canReply = isOwn,
                     contentFormat = "html"
                 ))
                 // 递归处理子评论
@@ -430,7 +427,7 @@ class TiantanPlugin : IForumAdapter {
         })
 
         ThreadDetail(
-            id = tid,
+            tid = tid,
             title = topic?.get("title")?.toString() ?: "帖子详情",
             author = posts.first().author,
             authorId = authorId,
@@ -456,7 +453,7 @@ class TiantanPlugin : IForumAdapter {
         true
     }
 
-    override suspend fun postThread(fid: String, title: String, content: String, typeid: String?): Result<Boolean> = runCatching {
+    override suspend fun postThread(fid: String, title: String, content: String, typeid: String): Result<Boolean> = runCatching {
         // The API takes a tag name, not an id. This default is used when fid is "0", when the tags
         // response is not successful, or when no tag matches. A tags request that fails at the
         // transport level aborts the post.
@@ -562,17 +559,14 @@ class TiantanPlugin : IForumAdapter {
         UserProfile(
             uid = userId,
             username = username,
-            avatar = "",
-            threadCount = 0,
-            replyCount = 0,
-            score = score,
-            followCount = 0,
-            fansCount = 0,
-            signature = signature,
-            registerDate = regDate,
-            group = "",
-            canFollow = false,
-            canMessage = false
+            threads = 0,
+            posts = 0,
+            credits = score,
+            follows = 0,
+            followeds = 0,
+            sign = signature,
+            regDate = regDate,
+            groupName = ""
         )
     }
 }
