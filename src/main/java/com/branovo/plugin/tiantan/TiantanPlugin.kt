@@ -225,7 +225,7 @@ class TiantanPlugin : IForumAdapter {
         // network or parse failure, keeps the user logged in.
         runCatching {
             val result = httpGet("/api/user/info").getOrThrow()
-            val code = result["code"]?.toString()
+            val code = parseStr(result["code"])
             code != "201" && code != "401"
         }.getOrDefault(true)
     }
@@ -464,7 +464,7 @@ class TiantanPlugin : IForumAdapter {
                 val records = getDetail(tagsResult)["records"] as? List<*> ?: emptyList<Any>()
                 records.forEach { t ->
                     val tag = t as? Map<*, *>
-                    if (tag?.get("id")?.toString() == fid) {
+                    if (parseStr(tag?.get("id")) == fid) {
                         tagName = tag?.get("name")?.toString() ?: tagName
                     }
                 }
