@@ -21,9 +21,10 @@ class TiantanStub : HttpHandler {
     private var nextId = 1000
 
     init {
-        // 25 threads: page 2 of "全部帖子" and of tag 1 (size 20); thread 1 is pinned; replies on thread 25, one nested.
+        // 25 threads: page 2 of "全部帖子" and of tag 1 (size 20); thread 1 is pinned; replies on thread 25, one nested, with an audio tag and a link.
         for (i in 1..25) topics[i] = Topic(i, "测试帖子$i", "<p>第${i}帖的内容</p>", if (i <= 22) 1 else 2, 1 + i % 2, 1_700_000_000L + i * 60, top = i == 1)
-        for (i in 1..4) comments[100 + i] = Comment(100 + i, 25, if (i == 4) 101 else null, 1 + i % 2, "<p>回复$i</p>", 1_700_003_600L + i * 60)
+        val extra = mapOf(2 to " <audio src=\"https://files.example/song.mp3\">歌曲</audio>", 3 to " <a href=\"https://app-site.example/\">官网</a>")
+        for (i in 1..4) comments[100 + i] = Comment(100 + i, 25, if (i == 4) 101 else null, 1 + i % 2, "<p>回复$i${extra[i] ?: ""}</p>", 1_700_003_600L + i * 60)
     }
 
     override fun handle(ex: HttpExchange) {
