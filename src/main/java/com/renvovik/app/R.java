@@ -5,6 +5,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int badgeNotifications = 2131230870;
         public static int bottomReplyBar = 2131230814;
         public static int btnAbout = 2131230819;
         public static int btnAboutCheckUpdate = 2131230820;
@@ -37,11 +38,15 @@ public final class R {
         public static int btnNotifRefresh = 2131230847;
         public static int btnNotifications = 2131230848;
         public static int btnOfficialWebsite = 2131230849;
+        public static int btnOpenAlipay = 2131230871;
+        public static int btnOpenWechat = 2131230872;
         public static int btnPlayPause = 2131230850;
         public static int btnPrivacy = 2131230851;
         public static int btnRecordUpload = 2131230852;
         public static int btnReplyJump = 2131230853;
+        public static int btnSaveAlipay = 2131230873;
         public static int btnSaveQrcode = 2131230854;
+        public static int btnSaveWechat = 2131230874;
         public static int btnSearch = 2131230855;
         public static int btnSelectForum = 2131230856;
         public static int btnSelectType = 2131230857;
@@ -69,7 +74,9 @@ public final class R {
         public static int fabPost = 2131230963;
         public static int forumScroll = 2131230978;
         public static int forumTabs = 2131230979;
+        public static int ivAlipayQr = 2131230875;
         public static int ivQrcode = 2131231013;
+        public static int ivWechatQr = 2131230876;
         public static int layoutExtra = 2131231018;
         public static int layoutSmsCode = 2131231019;
         public static int recyclerBlacklist = 2131231147;
@@ -176,6 +183,7 @@ public final class R {
     public static final class layout {
         public static int activity_about = 2131427356;
         public static int activity_blacklist = 2131427357;
+        public static int activity_donate = 2131427369;
         public static int activity_history = 2131427358;
         public static int activity_login = 2131427359;
         public static int activity_main = 2131427360;
