@@ -30,14 +30,14 @@ class ZhengduStub : HttpHandler {
         val lastpost get() = posts.last().dateline
     }
 
-    private val users = mutableListOf<User>()
+    val users = mutableListOf<User>()
     private val auths = mutableMapOf<String, Int>()
     private val forums = listOf(
         Forum(1, "争渡茶馆", mapOf(1 to "闲聊", 2 to "求助")),
         Forum(2, "软件交流", mapOf(3 to "分享", 4 to "讨论")),
         Forum(3, "站务公告", emptyMap())
     )
-    private val threads = mutableListOf<Thread>()
+    val threads = mutableListOf<Thread>()
     private var nextPid = 1
     private var clock = System.currentTimeMillis() / 1000 - 7 * 86400
     private val regdate = clock
