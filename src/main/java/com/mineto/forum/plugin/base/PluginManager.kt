@@ -9,8 +9,8 @@ import java.util.ServiceLoader
 class PluginManager private constructor() {
     
     companion object {
-        val instance: PluginManager = PluginManager()
-        @JvmStatic fun getInstance(): PluginManager = instance
+        @JvmField val instance: PluginManager = PluginManager()
+        fun getInstance(): PluginManager = instance
     }
     
     private val plugins = mutableListOf<IForumPlugin>()
