@@ -27,7 +27,7 @@ class AppServersStub : HttpHandler {
     @Volatile var clockSkewMillis = 0L
 
     /** version-history.json's entries: version, releaseDate, title, platform, changes. */
-    val versions: MutableList<Map<String, Any?>> = Collections.synchronizedList(mutableListOf(
+    val versions: MutableList<Map<String, Any?>> = Collections.synchronizedList(mutableListOf<Map<String, Any?>>(
         mapOf("version" to "1.0.0", "releaseDate" to "2026-01-10", "title" to "首个版本",
             "platform" to listOf("android", "ios"), "changes" to listOf("四个社区", "语音回复")),
         mapOf("version" to "0.9.0", "releaseDate" to "2025-12-01", "title" to "iOS 预览",

@@ -123,8 +123,9 @@ class Exchange(val ex: HttpExchange) {
 
     fun send(status: Int, data: ByteArray, type: String) {
         ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(status, if (data.isEmpty()) -1 else data.size.toLong())
-        if (data.isNotEmpty()) ex.responseBody.use { it.write(data) }
+        val body = if (method == "HEAD") ByteArray(0) else data
+        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
     }
 
     fun json(value: Any?, status: Int = 200) = send(status, Json.write(value), "application/json; charset=utf-8")
