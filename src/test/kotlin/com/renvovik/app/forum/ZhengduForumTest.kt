@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
 import java.time.Duration
@@ -72,6 +73,12 @@ class ZhengduForumTest : AppTest() {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun items(d: AlertDialog) = shadowOf(d).items.map { it.toString() }
     private fun choose(label: String) = dialog().let { d -> shadowOf(d).clickOnItem(items(d).indexOf(label)) }
+    /** The showing dialog that [what] picks, waited for: the start of the main screen shows dialogs of its own. */
+    private fun shown(what: (AlertDialog) -> Boolean): AlertDialog {
+        var d: AlertDialog? = null
+        waitUntil("dialog") { d = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && runCatching { what(it) }.getOrDefault(false) }; d != null }
+        return d!!
+    }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Lays the list out tall enough to hold every row and returns the rows' views. */
@@ -102,20 +109,18 @@ class ZhengduForumTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "争渡论坛" } }
         row().performLongClick()
-        waitUntil("menu") { items(dialog()).contains("登录") }
-        assertEquals(listOf("进入社区", "个人中心", "登录"), items(dialog()))
-        choose("个人中心")
+        val menu = shown { "登录" in items(it) }
+        assertEquals(listOf("进入社区", "个人中心", "登录"), items(menu))
+        shadowOf(menu).clickOnItem(1)
         assertEquals("请先登录争渡论坛", toast())
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         login()
         row().performLongClick()
-        waitUntil("menu") { items(dialog()).contains("退出登录") }
-        choose("个人中心")
+        shadowOf(shown { "退出登录" in items(it) }).clickOnItem(1)
         assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         row().performLongClick()
-        waitUntil("menu") { items(dialog()).contains("退出登录") }
-        choose("退出登录")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(shown { "退出登录" in items(it) }).clickOnItem(2)
+        shown { shadowOf(it).title.toString() == "退出登录" }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("logout") { toast() == "已退出争渡论坛" }
         assertFalse(runBlocking { plugin.isLogin() })
         assertEquals("", plugin.getCurrentUid())
@@ -166,6 +171,7 @@ class ZhengduForumTest : AppTest() {
         assertTrue(loading.getBoolean(a))
         waitUntil("page 3") { !loading.getBoolean(a) }
         assertEquals(24, titles(a).toSet().size)
+        waitUntil("idle") { !loading.getBoolean(a) }
         tabs.getChildAt(7).performClick()
         waitUntil("tab") { list(a).count() == 1 }
         assertEquals(listOf("置顶 论坛公告：欢迎来到争渡"), titles(a))
@@ -278,12 +284,13 @@ class ZhengduForumTest : AppTest() {
         assertEquals("【读屏软件使用心得】 - 来源：争渡论坛", a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         menuOf(a, "1楼"); choose("屏蔽TA")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("blocked") { toast() == "已屏蔽听友3" }
         assertTrue(posts(a).none { author(it) == "听友3" })
     }
 
     // J09
     @Test fun directReplyBarIsHiddenLoggedOutAndEnterSendsLoggedIn() {
-        val out = detail(24)
+        val out = open<ThreadDetailActivity>("tid" to 24)
         waitUntil("bar hidden") { out.findViewById<View>(R.id.bottomReplyBar).visibility == View.GONE }
         login()
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", true).commit()
