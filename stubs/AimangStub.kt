@@ -18,13 +18,14 @@ class AimangStub : HttpHandler {
     val users = listOf(User(1, "tester", "secret123"), User(2, "lanlan", "pass456"))
     val forums = linkedMapOf("50" to "站务公告", "43" to "宽心聊吧", "38" to "技术交流")
     val topics = mutableListOf<Topic>()
-    val perPage = 10
+    val threadsPerPage = 10
+    val postsPerPage = 20
     private var nextPid = 1
     private var clock = 1_700_000_000L
 
     init {
         for (i in 1..12) newTopic("43", "宽心话题$i", users[i % 2], "话题${i}的正文", if (i == 1) 1 else 0)
-        for (i in 1..11) addPost(topics[0], users[i % 2], "第${i}条回复")
+        for (i in 1..21) addPost(topics[0], users[i % 2], "第${i}条回复")
         newTopic("38", "读屏软件技巧", users[1], "技巧分享")
         newTopic("50", "论坛公告", users[0], "欢迎光临")
     }
@@ -46,14 +47,14 @@ class AimangStub : HttpHandler {
             "/api/mobile/index.php" -> x.json(mapOf("Version" to "4", "Variables" to when (q["module"]) {
                 "forumindex" -> mapOf("forumlist" to forums.map { (fid, name) -> mapOf("fid" to fid, "name" to name) })
                 "forumdisplay" -> mapOf("forum_threadlist" to topics.filter { it.fid == q["fid"] }
-                    .sortedWith(compareBy({ -it.displayorder }, { -it.lastpost })).page(q).map { t ->
+                    .sortedWith(compareBy({ -it.displayorder }, { -it.lastpost })).page(q, threadsPerPage).map { t ->
                         mapOf("tid" to t.tid, "subject" to t.subject, "author" to t.author.name, "authorid" to t.author.uid,
                             "replies" to t.posts.size - 1, "views" to t.views, "displayorder" to t.displayorder, "digest" to 0)
                     })
                 "viewthread" -> topic(x)?.let { t ->
                     if ((q["page"] ?: "1") == "1") t.views++
                     mapOf("thread" to mapOf("tid" to t.tid, "subject" to t.subject, "replies" to t.posts.size - 1, "views" to t.views),
-                        "postlist" to t.posts.withIndex().toList().page(q).map { (i, p) ->
+                        "postlist" to t.posts.withIndex().toList().page(q, postsPerPage).map { (i, p) ->
                             mapOf("pid" to p.pid, "number" to i + 1, "first" to if (i == 0) 1 else 0, "author" to p.author.name,
                                 "authorid" to p.author.uid, "dateline" to p.dateline, "message" to render(p.message))
                         })
@@ -80,7 +81,7 @@ class AimangStub : HttpHandler {
             "/search.php" -> {
                 val word = q["srchtxt"].orEmpty().trim()
                 val found = if (word.isEmpty()) emptyList() else topics.filter { it.subject.contains(word, true) }.sortedBy { -it.lastpost }
-                page(x, found.page(q).joinToString("") {
+                page(x, found.page(q, threadsPerPage).joinToString("") {
                     "<li><a href=\"forum.php?mod=viewthread&amp;tid=${it.tid}\">${esc(it.subject)}</a><span class=\"by\">${it.author.name}</span></li>"
                 })
             }
@@ -113,9 +114,9 @@ class AimangStub : HttpHandler {
         redirect(x, "forum.php?mod=viewthread&tid=${target.tid}&mobile=2")
     }
 
-    private fun <T> List<T>.page(q: Map<String, String>): List<T> {
+    private fun <T> List<T>.page(q: Map<String, String>, size: Int): List<T> {
         val n = (q["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        return drop((n - 1) * perPage).take(perPage)
+        return drop((n - 1) * size).take(size)
     }
 
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
