@@ -25,7 +25,8 @@ class AimangStub : HttpHandler {
 
     init {
         for (i in 1..12) newTopic("43", "宽心话题$i", users[i % 2], "话题${i}的正文", if (i == 1) 1 else 0)
-        for (i in 1..21) addPost(topics[0], users[i % 2], "第${i}条回复")
+        for (i in 1..21) addPost(topics[0], users[i % 2], if (i != 3) "第${i}条回复" else
+            "听[url=http://www.aimang.net/song.mp3]歌曲[/url]，看[url=http://www.aimang.net/]爱盲官网[/url]")
         newTopic("38", "读屏软件技巧", users[1], "技巧分享")
         newTopic("50", "论坛公告", users[0], "欢迎光临")
     }
@@ -41,6 +42,7 @@ class AimangStub : HttpHandler {
     private fun userOf(x: Exchange) = users.find { auth(it) == x.cookies["aimang_2132_auth"] }
     private fun topic(x: Exchange) = topics.find { it.tid.toString() == x.params["tid"] }
 
+    @Synchronized
     override fun handle(ex: HttpExchange) {
         val x = Exchange(ex); val q = x.params; val me = userOf(x)
         when (x.path) {

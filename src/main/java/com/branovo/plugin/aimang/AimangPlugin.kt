@@ -433,6 +433,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
 
     override suspend fun getThreadDetail(tid: String, page: Int): Result<ThreadDetail> = runCatching {
         withContext(Dispatchers.IO) {
+            tidByPid.values.removeAll(setOf(tid))
             // 尝试 JSON API
             try {
                 val detail = parseThreadDetailJson(

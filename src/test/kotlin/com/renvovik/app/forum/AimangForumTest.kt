@@ -1,0 +1,338 @@
+package com.renvovik.app.forum
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.mineto.forum.plugin.base.PluginManager
+import com.renvovik.app.AppTest
+import com.renvovik.app.R
+import com.renvovik.app.core.util.BlockManager
+import com.renvovik.app.core.util.HistoryManager
+import com.renvovik.app.ui.LoginActivity
+import com.renvovik.app.ui.MainActivity
+import com.renvovik.app.ui.PostActivity
+import com.renvovik.app.ui.ThreadDetailActivity
+import com.renvovik.app.ui.ThreadListActivity
+import com.renvovik.app.ui.UserProfileActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServers
+import java.time.Duration
+
+/** 爱盲论坛 (AimangPlugin) against stubs/AimangStub: the forum jobs J03–J11 and J13 and the rules they rest on. */
+class AimangForumTest : AppTest() {
+    private val id = "aimang"
+    private val stub get() = StubServers.aimang
+    private val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
+
+    @Before
+    fun loggedOut() = runBlocking { plugin.logout() }
+
+    private fun login() = runBlocking { plugin.login("tester", "secret123").getOrThrow() }
+
+    /** The plugin spaces its requests 1.5 s apart, so waits are longer than the base's default. */
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, 30_000, done)
+
+    private inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java).putExtra("plugin_id", id)
+        for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    private fun items(d: AlertDialog) = shadowOf(d).items.map { it.toString() }
+    private fun menu() = runCatching { items(dialog()) }.getOrDefault(emptyList())
+    private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    private fun later(ms: Long = 1600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun choose(label: String) = dialog().let { d -> shadowOf(d).clickOnItem(items(d).indexOf(label)) }
+    private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    /** Lays the list out tall enough to hold every row and returns the rows' views. */
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, measuredHeight)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+    /** Lays the list out one screen high and flings it down to its end, as a user's scroll does. */
+    private fun RecyclerView.scrollDown() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 800)
+        scrollBy(0, 1_000_000)
+    }
+    private fun RecyclerView.count() = adapter!!.itemCount
+    private fun threadList(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerThreads)
+    private fun titles(a: Activity) = threadList(a).rows().map { it.findViewById<TextView>(R.id.tvThreadTitle).text.toString() }
+    private fun postList(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerPosts)
+    private fun posts(a: Activity) = postList(a).rows().filter { it.findViewById<TextView>(R.id.tvFloor) != null }
+    private fun floor(row: View) = row.findViewById<TextView>(R.id.tvFloor).text.toString()
+    private fun text(row: View) = row.findViewById<TextView>(R.id.tvPostContent).text.toString()
+
+    private fun listScreen(): ThreadListActivity = open<ThreadListActivity>().also { a -> await("threads") { threadList(a).count() > 0 } }
+    private fun detail(tid: Int): ThreadDetailActivity = open<ThreadDetailActivity>("tid" to tid, "title" to "帖").also { a ->
+        await("posts") { postList(a).count() > 0 }
+    }
+    private fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
+    private fun topic(tid: Int) = synchronized(stub) { stub.topics.first { it.tid == tid } }
+
+    // J03
+    @Test fun forumMenuLogsInOutAndOpensUserCenter() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("agreement_accepted", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "爱盲论坛" } }
+        row().performLongClick()
+        await("menu") { menu().contains("登录") }
+        assertEquals(listOf("进入社区", "个人中心", "登录"), items(dialog()))
+        choose("个人中心")
+        assertEquals("请先登录爱盲论坛", toast())
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        login()
+        row().performLongClick()
+        await("menu") { menu().contains("退出登录") }
+        choose("个人中心")
+        assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        row().performLongClick()
+        await("menu") { menu().contains("退出登录") }
+        choose("退出登录")
+        confirm()
+        await("logout") { toast() == "已退出爱盲论坛" }
+        assertFalse(runBlocking { plugin.isLogin() })
+        assertEquals("", plugin.getCurrentUid())
+    }
+
+    // J04
+    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() {
+        val a = open<LoginActivity>()
+        a.findViewById<EditText>(R.id.etAccount).setText("tester")
+        a.findViewById<EditText>(R.id.etPassword).setText("secret123")
+        a.findViewById<Button>(R.id.btnLogin).performClick()
+        await("login") { toast() == "登录成功" }
+        later()
+        assertTrue(a.isFinishing)
+        assertEquals("1", plugin.getCurrentUid())
+        assertTrue(runBlocking { plugin.isLogin() })
+        val link = a.findViewById<TextView>(R.id.tvRegister)
+        (link.text as android.text.Spanned).getSpans(0, link.text.length, android.text.style.ClickableSpan::class.java)[0].onClick(link)
+        assertEquals("http://www.aimang.net/", shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test fun loginRefusesAnEmptyFieldAndAWrongPassword() {
+        val a = open<LoginActivity>()
+        a.findViewById<Button>(R.id.btnLogin).performClick()
+        assertEquals("请输入用户名", toast())
+        a.findViewById<EditText>(R.id.etAccount).setText("tester")
+        a.findViewById<EditText>(R.id.etPassword).setText("wrong")
+        a.findViewById<Button>(R.id.btnLogin).performClick()
+        await("failure") { toast().startsWith("登录失败") }
+        assertEquals("登录失败：登录失败，请检查用户名和密码", toast())
+        assertFalse(a.isFinishing)
+        assertFalse(runBlocking { plugin.isLogin() })
+    }
+
+    // J05
+    @Test fun threadListShowsTabsInForumOrderFirstForumNextPageAndTabSwitch() {
+        val a = listScreen()
+        val tabs = a.findViewById<LinearLayout>(R.id.forumTabs)
+        assertEquals(listOf("宽心聊吧", "技术交流", "站务公告"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as Button).text })
+        assertEquals(10, threadList(a).count())
+        assertEquals(listOf("置顶 宽心话题1", "宽心话题12"), titles(a).take(2))
+        threadList(a).scrollToPosition(9); threadList(a).rows()
+        await("page 2") { threadList(a).count() == 12 }
+        assertEquals(listOf("宽心话题3", "宽心话题2"), titles(a).takeLast(2))
+        await("page 3 asked by that layout") { a.field("isLoading") == false }
+        tabs.getChildAt(1).performClick()
+        await("tab") { titles(a) == listOf("读屏软件技巧") }
+    }
+
+    @Test fun pagingStopsAfterTheLastPage() {
+        val a = listScreen()
+        threadList(a).scrollToPosition(9); threadList(a).rows()
+        await("page 2") { threadList(a).count() == 12 }
+        threadList(a).scrollToPosition(11); threadList(a).rows()
+        await("page 3") { a.field("currentPage") == 3 && a.field("isLoading") == false }
+        assertEquals(12, titles(a).toSet().size)
+    }
+
+    @Test fun pullToRefreshReloadsThenWaitsOutItsCooldown() {
+        val a = listScreen()
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val refresh = swipe.field("mListener") as SwipeRefreshLayout.OnRefreshListener
+        runBlocking { plugin.login("lanlan", "pass456").getOrThrow(); plugin.postThread("43", "刚发的帖子", "新内容").getOrThrow() }
+        refresh.onRefresh()
+        await("reload") { titles(a).getOrNull(1) == "刚发的帖子" }
+        refresh.onRefresh()
+        assertEquals("操作太频繁，请稍后再试", toast())
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test fun threadsAndPostsOfBlockedAuthorsAreHidden() {
+        BlockManager.block(id, "2", "lanlan")
+        val a = listScreen()
+        assertEquals(listOf("宽心话题12", "宽心话题10", "宽心话题8", "宽心话题6", "宽心话题4"), titles(a))
+        assertEquals(listOf("板凳", "4楼", "6楼"), posts(detail(1)).map(::floor).take(3))
+    }
+
+    // J06
+    @Test fun searchListsMatchingTitlesAndRefusesAnEmptyKeyword() {
+        val a = listScreen()
+        a.findViewById<Button>(R.id.btnSearch).performClick()
+        assertEquals("请输入搜索关键词", toast())
+        a.findViewById<EditText>(R.id.etSearch).setText("话题1")
+        a.findViewById<Button>(R.id.btnSearch).performClick()
+        await("results") { threadList(a).count() == 4 }
+        assertEquals(listOf("宽心话题1", "宽心话题12", "宽心话题11", "宽心话题10"), titles(a))
+        assertEquals("搜索：话题1", a.title)
+    }
+
+    // J07
+    @Test fun threadDetailShowsFloorsRendersHtmlPagesOnScrollAndRecordsTheVisit() {
+        val a = detail(1)
+        val rows = posts(a)
+        assertEquals(listOf("楼主", "沙发", "板凳", "地板", "4楼"), rows.take(5).map(::floor))
+        assertEquals("话题1的正文", text(rows[0]).trim())
+        assertEquals("听播放 歌曲，看爱盲官网", text(rows[3]).trim())
+        assertEquals("宽心话题1", a.title)
+        assertEquals("1", HistoryManager.getAll().first().tid)
+        assertEquals(21, postList(a).count())
+        postList(a).scrollDown()
+        await("page 2") { postList(a).count() == 22 }
+        assertEquals(listOf("20楼", "21楼"), posts(a).takeLast(2).map(::floor))
+        a.findViewById<android.widget.Switch>(R.id.switchSimpleMode).performClick()
+        assertTrue(a.getSharedPreferences("thread_detail_prefs", Context.MODE_PRIVATE).getBoolean("simple_mode", false))
+    }
+
+    @Test fun aSecondViewOfAThreadStillListsItsPostsAndPages() {
+        detail(1)
+        val again = detail(1)
+        assertEquals(21, postList(again).count())
+        postList(again).scrollDown()
+        await("page 2") { postList(again).count() == 22 }
+    }
+
+    // J08
+    @Test fun postMenuOffersTheActionsOfEachPost() {
+        login()
+        val a = detail(1)
+        menuOf(a, "地板")
+        assertEquals(listOf("播放 歌曲", "打开链接：爱盲官网", "回复", "引用", "查看TA的回帖", "查看TA的信息", "屏蔽TA", "只看该作者", "分享本帖"), items(dialog()))
+        choose("查看TA的信息")
+        assertEquals("2", shadowOf(a).nextStartedActivity.getStringExtra("uid"))
+        menuOf(a, "板凳")
+        assertEquals(listOf("回复", "引用", "编辑", "只看该作者", "分享本帖"), items(dialog()))
+        choose("只看该作者")
+        assertTrue(posts(a).all { it.findViewById<TextView>(R.id.tvPostAuthor).text == "tester" })
+        menuOf(a, "板凳"); choose("显示全部楼层")
+        assertEquals(20, posts(a).size)
+        menuOf(a, "沙发"); choose("引用")
+        await("reply screen") { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals("[quote]lanlan：\n第1条回复[/quote]\n\n", shadowOf(a).nextStartedActivity.getStringExtra("quote_text"))
+        menuOf(a, "沙发"); choose("分享本帖")
+        shadowOf(dialog()).clickOnItem(0)
+        assertEquals("【宽心话题1】 - 来源：爱盲论坛", a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        menuOf(a, "沙发"); choose("屏蔽TA")
+        confirm()
+        assertTrue(posts(a).none { it.findViewById<TextView>(R.id.tvPostAuthor).text == "lanlan" })
+    }
+
+    // J09
+    @Test fun directReplyBarIsHiddenLoggedOutAndSendsLoggedIn() {
+        val out = detail(2)
+        await("bar hidden") { out.findViewById<View>(R.id.bottomReplyBar).visibility == View.GONE }
+        login()
+        val a = detail(2)
+        await("bar shown") { a.findViewById<View>(R.id.bottomReplyBar).visibility == View.VISIBLE }
+        a.findViewById<EditText>(R.id.etReplyContent).setText("直接回复")
+        a.findViewById<Button>(R.id.btnSendReply).performClick()
+        await("reply listed") { posts(a).size == 2 }
+        assertTrue(text(posts(a)[1]).startsWith("直接回复"))
+        assertTrue(topic(2).posts.last().message.let { it.startsWith("直接回复") && it.contains("本帖来自论坛广场APP") })
+        assertEquals("", a.findViewById<EditText>(R.id.etReplyContent).text.toString())
+    }
+
+    // J10
+    @Test fun newThreadAsksForLoginFirstWhenLoggedOut() {
+        val a = listScreen()
+        a.findViewById<View>(R.id.fabPost).performClick()
+        await("login") { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun newThreadChecksItsFieldsAndPostsIntoTheForum() {
+        login()
+        val a = open<PostActivity>("fid" to "43", "is_reply" to false)
+        val submit = a.findViewById<Button>(R.id.btnSubmit)
+        submit.performClick()
+        assertEquals("请输入标题", toast())
+        a.findViewById<EditText>(R.id.etTitle).setText("新的讨论")
+        await("forums") { a.findViewById<Button>(R.id.btnSelectForum).text == "板块：宽心聊吧" }
+        a.findViewById<Button>(R.id.btnSelectForum).performClick()
+        shadowOf(dialog()).clickOnItem(1)
+        submit.performClick()
+        assertEquals("请输入内容", toast())
+        a.findViewById<EditText>(R.id.etContent).setText("正文")
+        submit.performClick()
+        await("posted") { toast() == "发帖成功" }
+        val t = synchronized(stub) { stub.topics.last() }
+        assertEquals("新的讨论" to "38", t.subject to t.fid)
+        assertTrue(t.posts[0].message.startsWith("正文") && t.posts[0].message.contains("本帖来自论坛广场APP"))
+    }
+
+    // J11
+    @Test fun replyEditThreadAndEditReplyGoThroughThePostScreen() {
+        login()
+        val r = open<PostActivity>("tid" to 2, "is_reply" to true, "quote_text" to "[quote]tester：\n话题2的正文[/quote]\n\n")
+        r.findViewById<EditText>(R.id.etContent).append("同意")
+        r.findViewById<Button>(R.id.btnSubmit).performClick()
+        await("reply") { toast() == "回复成功" }
+        assertTrue(topic(2).posts.last().message.startsWith("[quote]tester：\n话题2的正文[/quote]\n\n同意"))
+
+        val d = detail(2)
+        menuOf(d, "楼主"); choose("编辑")
+        val t = Robolectric.buildActivity(PostActivity::class.java, shadowOf(d).nextStartedActivity).setup().get()
+        t.findViewById<EditText>(R.id.etTitle).setText("改过的标题")
+        t.findViewById<EditText>(R.id.etContent).setText("改过的正文")
+        t.findViewById<Button>(R.id.btnSubmit).performClick()
+        await("edit thread") { toast() == "修改成功" }
+        assertEquals("改过的标题" to "改过的正文", topic(2).let { it.subject to it.posts[0].message })
+
+        ShadowToast.reset()
+        menuOf(d, "沙发"); choose("编辑")
+        val p = Robolectric.buildActivity(PostActivity::class.java, shadowOf(d).nextStartedActivity).setup().get()
+        p.findViewById<EditText>(R.id.etContent).setText("回复（已改）")
+        p.findViewById<Button>(R.id.btnSubmit).performClick()
+        await("edit reply") { toast() == "修改成功" }
+        assertEquals("回复（已改）", topic(2).posts[1].message)
+    }
+
+    // J13
+    @Test fun userCenterShowsOwnAndOtherProfiles() {
+        login()
+        val own = open<UserProfileActivity>()
+        await("own") { own.findViewById<TextView>(R.id.tvUsername).text == "tester" }
+        assertEquals("个人中心", own.title)
+        assertEquals("积分\n${7 * 2 + 17}", own.findViewById<TextView>(R.id.tvCredits).text.toString())
+        val other = open<UserProfileActivity>("uid" to "2")
+        await("other") { other.findViewById<TextView>(R.id.tvUsername).text == "lanlan" }
+        assertEquals("用户资料", other.title)
+    }
+}
