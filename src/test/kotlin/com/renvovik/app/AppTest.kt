@@ -1,11 +1,13 @@
 package com.renvovik.app
 
 import android.os.Looper
+import com.mineto.forum.plugin.base.PluginManager
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
@@ -19,6 +21,10 @@ abstract class AppTest {
 
     @Before
     fun seedServers() = StubServers.start()
+
+    /** Robolectric makes RenvoVikApp anew for each test while the app's objects keep their state, so the plugins are loaded once, as in a fresh process. */
+    @Before
+    fun loadPluginsOnce() = PluginManager.getInstance().run { release(); init(RuntimeEnvironment.getApplication()) }
 
     /** Runs the main looper until [done] holds, while the app's background work answers. */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) {

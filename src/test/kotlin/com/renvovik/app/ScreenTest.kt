@@ -8,9 +8,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.mineto.forum.plugin.base.PluginManager
 import com.renvovik.app.core.base.BaseActivity
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,10 +19,6 @@ import java.time.Duration
 /** Helpers of the start and app-screen tests: screens by intent, their lists, dialogs, toasts and speech. */
 abstract class ScreenTest : AppTest() {
     val app: Application get() = RuntimeEnvironment.getApplication()
-
-    /** Robolectric makes RenvoVikApp anew for each test while the app's objects keep their state, so the plugins are loaded once, as in a fresh process. */
-    @Before
-    fun onePluginLoad() = PluginManager.getInstance().run { release(); init(app) }
 
     fun agreed() = app.getSharedPreferences("app_prefs", 0).edit().putBoolean("agreement_accepted", true).commit()
 
