@@ -261,6 +261,8 @@ class AimangForumTest : AppTest() {
         login()
         val a = detail(2)
         await("bar shown") { a.findViewById<View>(R.id.bottomReplyBar).visibility == View.VISIBLE }
+        a.findViewById<Button>(R.id.btnSendReply).performClick()
+        assertEquals("请输入回复内容", toast())
         a.findViewById<EditText>(R.id.etReplyContent).setText("直接回复")
         a.findViewById<Button>(R.id.btnSendReply).performClick()
         await("reply listed") { posts(a).size == 2 }
