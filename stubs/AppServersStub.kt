@@ -8,9 +8,6 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URLEncoder
-import java.time.ZoneOffset
-import java.time.ZonedDateTime
-import java.time.format.DateTimeFormatter
 import java.util.Collections
 
 class AppServersStub : HttpHandler {
@@ -23,8 +20,8 @@ class AppServersStub : HttpHandler {
     @Volatile var configVersion = 1
     @Volatile var hotUpdateVersion = 1
     @Volatile var privacyPolicyVersion = "1.0.0"
-    /** How far the server's clock is ahead of this machine's, in milliseconds. */
-    @Volatile var clockSkewMillis = 0L
+    /** When set, every app server drops the connection unanswered, as if unreachable. */
+    @Volatile var down = false
 
     /** version-history.json's entries: version, releaseDate, title, platform, changes. */
     val versions: MutableList<Map<String, Any?>> = Collections.synchronizedList(mutableListOf<Map<String, Any?>>(
@@ -34,8 +31,8 @@ class AppServersStub : HttpHandler {
             "platform" to listOf("ios"), "changes" to listOf("仅 iOS"))
     ))
 
-    /** The risk server's env rules (ids as DeviceRiskChecker knows them), and what it was sent. */
-    val envRules = listOf(
+    /** The risk server's env rules (ids as DeviceRiskChecker knows them; a test may serve others), and what it was sent. */
+    @Volatile var envRules = listOf(
         rule("root_magisk", "Root权限(Magisk)", "high", 3), rule("root_su", "Root权限(SuperSU)", "high", 3),
         rule("emulator", "模拟器环境", "high", 3), rule("developer_mode", "开发者模式", "medium", 1),
         rule("xposed", "Xposed/LSPosed框架", "high", 4), rule("frida", "Frida动态注入", "high", 4),
@@ -53,6 +50,7 @@ class AppServersStub : HttpHandler {
         mapOf("id" to id, "name" to name, "level" to level, "severity" to severity)
 
     override fun handle(ex: HttpExchange) {
+        if (down) return
         val e = Exchange(ex)
         val host = (e.header("Host") ?: "").substringBefore(':')
         when {
@@ -66,11 +64,8 @@ class AppServersStub : HttpHandler {
                 "version" to hotUpdateVersion, "feature_flags" to mapOf("voice_reply" to true),
                 "community_overrides" to emptyMap<String, Any>(), "resources" to emptyMap<String, Any>()))
             host == "updates.example" && e.path == "/version-history.json" -> e.json(mapOf("versions" to versions.toList()))
-            host == "updates.example" && e.path == "/" -> {
-                val now = ZonedDateTime.now(ZoneOffset.UTC).plusNanos(clockSkewMillis * 1_000_000)
-                ex.responseHeaders.set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(now))
-                e.send(200, "ok")
-            }
+            // The JDK's server stamps every answer with its own clock's Date header, which TimeSyncManager reads.
+            host == "updates.example" && e.path == "/" -> e.send(200, "ok")
             host == "policy.example" && e.path == "/privacy-policy-version.json" -> e.json(mapOf("version" to privacyPolicyVersion))
             host == "riskbackend.example" -> risk(e)
             (host == "files.example" || host == "uploads.example") && e.path == "/upload" && e.method == "POST" -> upload(e, host)
