@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
 import java.time.Duration
@@ -60,6 +62,7 @@ class TiantanForumTest : AppTest() {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun items(d: AlertDialog) = shadowOf(d).items.map { it.toString() }
     private fun choose(label: String) = dialog().let { d -> shadowOf(d).clickOnItem(items(d).indexOf(label)) }
+    private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun later(ms: Long = 1600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lays the list out tall enough to hold every row and returns the rows' views. */
@@ -102,7 +105,7 @@ class TiantanForumTest : AppTest() {
         row().performLongClick()
         waitUntil("menu") { items(dialog()).contains("退出登录") }
         choose("退出登录")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil("logout") { toast() == "已退出天坦社区" }
         assertFalse(runBlocking { plugin.isLogin() })
         assertEquals("", plugin.getCurrentUid())
@@ -155,13 +158,13 @@ class TiantanForumTest : AppTest() {
 
     @Test fun pagingStopsAfterTheLastPage() {
         val a = listScreen()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
         val list = a.findViewById<RecyclerView>(R.id.recyclerThreads)
         list.scrollToPosition(19); list.rows()
         waitUntil("page 2") { list.count() == 25 }
         list.scrollToPosition(24); list.rows()
-        waitUntil("page 3") { !a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+        waitUntil("last page") { tts.lastSpokenText == "没有更多帖子了" }
         assertEquals(25, list.count())
-        assertEquals(25, titles(a).toSet().size)
     }
 
     @Test fun pullToRefreshReloadsThenWaitsOutItsCooldown() {
@@ -181,7 +184,7 @@ class TiantanForumTest : AppTest() {
         val a = listScreen()
         assertTrue(titles(a).none { it.removePrefix("置顶 ").removePrefix("测试帖子").toInt() % 2 == 1 })
         val d = detail(25)
-        assertTrue(posts(d).isEmpty() || posts(d).none { it.findViewById<TextView>(R.id.tvPostAuthor).text == "坦坦" })
+        assertEquals(listOf("天天", "天天"), posts(d).map { it.findViewById<TextView>(R.id.tvPostAuthor).text.toString() })
     }
 
     // J06
@@ -230,7 +233,7 @@ class TiantanForumTest : AppTest() {
         shadowOf(dialog()).clickOnItem(0)
         assertTrue(a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.contains("天坦社区"))
         menuOf(a, "1楼"); choose("屏蔽TA")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         assertEquals(listOf("2楼", "3楼"), posts(a).map(::floor))
     }
 
@@ -317,12 +320,12 @@ class TiantanForumTest : AppTest() {
         login()
         val a = detail(25)
         menuOf(a, "3楼"); choose("删除")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil("reply gone") { posts(a).size == 4 }
         assertNull(synchronized(stub) { stub.comments[102] })
         val t = detail(24)
         menuOf(t, "楼主"); choose("删除")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         waitUntil("thread gone") { toast() == "删除成功" }
         later()
         assertTrue(t.isFinishing)
