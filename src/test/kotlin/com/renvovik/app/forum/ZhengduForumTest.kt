@@ -34,7 +34,6 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,9 +49,6 @@ class ZhengduForumTest : AppTest() {
     private val id = "plugin_zhengdu"
     private val stub get() = StubServers.zhengdu
     private val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
-
-    @Before
-    fun loggedOut() = runBlocking { plugin.logout() }
 
     private fun login() = runBlocking { plugin.login("tester@zd.hk", "zd123456").getOrThrow() }
 
@@ -291,7 +287,7 @@ class ZhengduForumTest : AppTest() {
     // J09
     @Test fun directReplyBarIsHiddenLoggedOutAndEnterSendsLoggedIn() {
         val out = open<ThreadDetailActivity>("tid" to 24)
-        waitUntil("bar hidden") { out.findViewById<View>(R.id.bottomReplyBar).visibility == View.GONE }
+        waitUntil("bar hidden") { out.findViewById<View>(R.id.bottomReplyBar).visibility == View.GONE && toast() == "加载失败：请先登录" }
         login()
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", true).commit()
         val a = detail(24)
