@@ -323,6 +323,7 @@ class TiantanForumTest : AppTest() {
         confirm()
         waitUntil("reply gone") { posts(a).size == 4 }
         assertNull(synchronized(stub) { stub.comments[102] })
+        ShadowToast.reset()
         val t = detail(24)
         menuOf(t, "楼主"); choose("删除")
         confirm()
