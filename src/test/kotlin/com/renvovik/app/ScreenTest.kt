@@ -22,8 +22,12 @@ abstract class ScreenTest : AppTest() {
 
     fun agreed() = app.getSharedPreferences("app_prefs", 0).edit().putBoolean("agreement_accepted", true).commit()
 
+    /** The forum whose plugin_id every screen that [open] starts gets; none for the app's own screens. */
+    open val pluginId: String? get() = null
+
     inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
         val intent = Intent(app, T::class.java)
+        pluginId?.let { intent.putExtra("plugin_id", it) }
         for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
@@ -34,7 +38,7 @@ abstract class ScreenTest : AppTest() {
     fun title(d: AlertDialog = dialog()) = shadowOf(d).title.toString()
     fun items(d: AlertDialog = dialog()) = shadowOf(d).items.map { it.toString() }
     /** A dialog's item or button; its listener runs from the main looper, as on a device. */
-    fun choose(label: String) = dialog().let { shadowOf(it).clickOnItem(items(it).indexOf(label)); later(0) }
+    fun choose(label: String, d: AlertDialog = dialog()) = d.let { shadowOf(it).clickOnItem(items(it).indexOf(label)); later(0) }
     fun press(which: Int) = dialog().getButton(which).performClick().also { later(0) }
     fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity
     fun startedClass(a: Activity) = started(a).component!!.className

@@ -1,11 +1,7 @@
 package com.renvovik.app.forum
 
-import android.app.Activity
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,108 +9,50 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.mineto.forum.plugin.base.PluginManager
-import com.renvovik.app.AppTest
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
 import com.renvovik.app.ui.LoginActivity
 import com.renvovik.app.ui.MainActivity
 import com.renvovik.app.ui.PostActivity
-import com.renvovik.app.ui.ThreadDetailActivity
-import com.renvovik.app.ui.ThreadListActivity
 import com.renvovik.app.ui.UserProfileActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
-import java.time.Duration
 
 /** 爱盲论坛 (AimangPlugin) against stubs/AimangStub: the forum jobs J03–J11 and J13 and the rules they rest on. */
-class AimangForumTest : AppTest() {
-    private val id = "aimang"
+// The plugin spaces its requests 1.5 s apart, so waits are longer than the base's default.
+class AimangForumTest : ForumTest("aimang", "tester", "secret123", 30_000) {
     private val stub get() = StubServers.aimang
-    private val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
 
-    @Before
-    fun loggedOut() = runBlocking { plugin.logout() }
-
-    private fun login() = runBlocking { plugin.login("tester", "secret123").getOrThrow() }
-
-    /** The plugin spaces its requests 1.5 s apart, so waits are longer than the base's default. */
-    private fun await(what: String, done: () -> Boolean) = waitUntil(what, 30_000, done)
-
-    private inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
-        val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java).putExtra("plugin_id", id)
-        for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    private fun items(d: AlertDialog) = shadowOf(d).items.map { it.toString() }
-    private fun menu() = runCatching { items(dialog()) }.getOrDefault(emptyList())
-    private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-    private fun later(ms: Long = 1600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun choose(label: String) = dialog().let { d -> shadowOf(d).clickOnItem(items(d).indexOf(label)) }
     private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-
-    /** Lays the list out tall enough to hold every row and returns the rows' views. */
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.AT_MOST))
-        layout(0, 0, 1080, measuredHeight)
-        return (0 until childCount).map { getChildAt(it) }
-    }
-    /** Lays the list out one screen high and flings it down to its end, as a user's scroll does. */
-    private fun RecyclerView.scrollDown() {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 800)
-        scrollBy(0, 1_000_000)
-    }
-    private fun RecyclerView.count() = adapter!!.itemCount
-    private fun threadList(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerThreads)
-    private fun titles(a: Activity) = threadList(a).rows().map { it.findViewById<TextView>(R.id.tvThreadTitle).text.toString() }
-    private fun postList(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerPosts)
-    private fun posts(a: Activity) = postList(a).rows().filter { it.findViewById<TextView>(R.id.tvFloor) != null }
-    private fun floor(row: View) = row.findViewById<TextView>(R.id.tvFloor).text.toString()
-    private fun text(row: View) = row.findViewById<TextView>(R.id.tvPostContent).text.toString()
-
-    private fun listScreen(): ThreadListActivity = open<ThreadListActivity>().also { a -> await("threads") { threadList(a).count() > 0 } }
-    private fun detail(tid: Int): ThreadDetailActivity = open<ThreadDetailActivity>("tid" to tid, "title" to "帖").also { a ->
-        await("posts") { postList(a).count() > 0 }
-    }
-    private fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
     private fun topic(tid: Int) = synchronized(stub) { stub.topics.first { it.tid == tid } }
 
     // J03
     @Test fun forumMenuLogsInOutAndOpensUserCenter() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("agreement_accepted", true).commit()
+        agreed()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "爱盲论坛" } }
         row().performLongClick()
-        await("menu") { menu().contains("登录") }
-        assertEquals(listOf("进入社区", "个人中心", "登录"), items(dialog()))
-        choose("个人中心")
+        assertEquals(listOf("进入社区", "个人中心", "登录"), items(shown { "登录" in items(it) }))
+        pick("个人中心")
         assertEquals("请先登录爱盲论坛", toast())
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         login()
         row().performLongClick()
-        await("menu") { menu().contains("退出登录") }
-        choose("个人中心")
+        shown { "退出登录" in items(it) }
+        pick("个人中心")
         assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         row().performLongClick()
-        await("menu") { menu().contains("退出登录") }
-        choose("退出登录")
-        confirm()
+        pick("退出登录")
+        confirm("退出")
         await("logout") { toast() == "已退出爱盲论坛" }
         assertFalse(runBlocking { plugin.isLogin() })
         assertEquals("", plugin.getCurrentUid())
@@ -127,7 +65,7 @@ class AimangForumTest : AppTest() {
         a.findViewById<EditText>(R.id.etPassword).setText("secret123")
         a.findViewById<Button>(R.id.btnLogin).performClick()
         await("login") { toast() == "登录成功" }
-        later()
+        later(1600)
         assertTrue(a.isFinishing)
         assertEquals("1", plugin.getCurrentUid())
         assertTrue(runBlocking { plugin.isLogin() })
@@ -143,7 +81,7 @@ class AimangForumTest : AppTest() {
         a.findViewById<EditText>(R.id.etAccount).setText("tester")
         a.findViewById<EditText>(R.id.etPassword).setText("wrong")
         a.findViewById<Button>(R.id.btnLogin).performClick()
-        await("failure") { toast().startsWith("登录失败") }
+        await("failure") { toast()?.startsWith("登录失败") == true }
         assertEquals("登录失败：登录失败，请检查用户名和密码", toast())
         assertFalse(a.isFinishing)
         assertFalse(runBlocking { plugin.isLogin() })
@@ -176,7 +114,7 @@ class AimangForumTest : AppTest() {
     @Test fun pullToRefreshReloadsThenWaitsOutItsCooldown() {
         val a = listScreen()
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val refresh = swipe.field("mListener") as SwipeRefreshLayout.OnRefreshListener
+        val refresh = refresher(a)
         runBlocking { plugin.login("lanlan", "pass456").getOrThrow(); plugin.postThread("43", "刚发的帖子", "新内容").getOrThrow() }
         refresh.onRefresh()
         await("reload") { titles(a).getOrNull(1) == "刚发的帖子" }
@@ -214,7 +152,7 @@ class AimangForumTest : AppTest() {
         assertEquals("宽心话题1", a.title)
         assertEquals("1", HistoryManager.getAll().first().tid)
         assertEquals(21, postList(a).count())
-        postList(a).scrollDown()
+        postList(a).scrollToEnd()
         await("page 2") { postList(a).count() == 22 }
         assertEquals(listOf("20楼", "21楼"), posts(a).takeLast(2).map(::floor))
         a.findViewById<android.widget.Switch>(R.id.switchSimpleMode).performClick()
@@ -225,7 +163,7 @@ class AimangForumTest : AppTest() {
         detail(1)
         val again = detail(1)
         assertEquals(21, postList(again).count())
-        postList(again).scrollDown()
+        postList(again).scrollToEnd()
         await("page 2") { postList(again).count() == 22 }
     }
 
@@ -250,7 +188,7 @@ class AimangForumTest : AppTest() {
         shadowOf(dialog()).clickOnItem(0)
         assertEquals("【宽心话题1】 - 来源：爱盲论坛", a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         menuOf(a, "沙发"); choose("屏蔽TA")
-        confirm()
+        confirm("屏蔽")
         assertTrue(posts(a).none { it.findViewById<TextView>(R.id.tvPostAuthor).text == "lanlan" })
     }
 

@@ -1,23 +1,15 @@
 package com.renvovik.app.forum
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.View.MeasureSpec
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.mineto.forum.plugin.base.PluginManager
-import com.renvovik.app.AppTest
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
@@ -31,56 +23,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.BangmangStub
 import stubs.StubServers
-import java.time.Duration
 
 /** 帮盲社区 (BangmangPlugin) through the app's screens against stubs/BangmangStub. */
-class BangmangForumTest : AppTest() {
-    private val id = "plugin_bangmang"
-    private val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
+class BangmangForumTest : ForumTest("plugin_bangmang", "13800000001", "secret1") {
     private val stub get() = StubServers.bangmang
 
-    @Before
-    fun loggedOut() = runBlocking { plugin.logout() }
-
-    private fun login() = runBlocking { plugin.login("13800000001", "secret1").getOrThrow() }
-
-    private fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, Any>): T {
-        val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("plugin_id", id)
-        for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-    /** Showing dialogs, newest first (the app's background checks may show their own ones too). */
-    private fun shown() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }.asReversed()
-    private fun AlertDialog.labels() = runCatching { shadowOf(this).items.map { it.toString() } }.getOrNull()
-    private fun items() = shown().firstNotNullOfOrNull { it.labels() } ?: emptyList()
-    private fun pick(label: String) = shown().first { it.labels()?.contains(label) == true }.let { shadowOf(it).clickOnItem(it.labels()!!.indexOf(label)) }
-    private fun confirm(label: String) {
-        shown().first { it.getButton(DialogInterface.BUTTON_POSITIVE)?.text == label }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
     private fun Activity.text(res: Int, value: String) = findViewById<EditText>(res).setText(value)
     private fun Activity.click(res: Int) = findViewById<View>(res).performClick()
 
     private fun Activity.list(res: Int): RecyclerView = findViewById(res)
-    private fun Activity.count(res: Int) = list(res).adapter!!.itemCount
-
-    /** Lays the list out and scrolls it to its end, as a user's fling does. */
-    private fun RecyclerView.scrollToEnd() {
-        measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
-        layout(0, 0, 480, 800)
-        scrollBy(0, 1_000_000)
-    }
+    private fun Activity.count(res: Int) = list(res).count()
 
     /** Row [i] bound by the screen's own adapter, with its click listeners. */
     @Suppress("UNCHECKED_CAST")
@@ -91,8 +49,6 @@ class BangmangForumTest : AppTest() {
     private fun ThreadListActivity.titles() = texts(R.id.recyclerThreads, R.id.tvThreadTitle)
     private fun ThreadListActivity.loaded(n: Int) = waitUntil("$n threads") { count(R.id.recyclerThreads) == n }
 
-    private fun detail(tid: String): ThreadDetailActivity =
-        start(ThreadDetailActivity::class.java, "tid" to tid).also { a -> waitUntil("posts") { a.count(R.id.recyclerPosts) > 0 } }
     private fun ThreadDetailActivity.menu(i: Int) = list(R.id.recyclerPosts).row(i).performClick()
 
     /** Does [act] on [a] (submits it) and waits for its success [toast] and the delayed close that follows. */
@@ -100,26 +56,24 @@ class BangmangForumTest : AppTest() {
         ShadowToast.reset()
         act()
         waitUntil(toast) { toast() == toast }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        later(2000)
         assertTrue(a.isFinishing)
     }
 
     @Test
     fun longPressMenuLogsOutAndAsksLoginForUserCenter() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0)
-            .edit().putBoolean("agreement_accepted", true).commit()
+        agreed()
         login()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val rv = main.list(R.id.recyclerForums)
         val row = (0 until main.count(R.id.recyclerForums)).map { rv.row(it) }.first { it.findViewById<TextView>(R.id.tvForumName).text == "帮盲社区" }
         row.performLongClick()
-        waitUntil("menu") { items().contains("进入社区") }
-        assertEquals(listOf("进入社区", "个人中心", "退出登录"), items())
+        assertEquals(listOf("进入社区", "个人中心", "退出登录"), items(shown { "进入社区" in items(it) }))
         pick("退出登录"); confirm("退出")
         waitUntil("logged out") { toast() == "已退出帮盲社区" }
         assertFalse(runBlocking { plugin.isLogin() })
         row.performLongClick()
-        waitUntil("menu again") { items().contains("登录") }
+        shown { "登录" in items(it) }
         pick("个人中心")
         assertEquals("请先登录帮盲社区", toast())
         val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
@@ -128,7 +82,7 @@ class BangmangForumTest : AppTest() {
 
     @Test
     fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() {
-        val a = start(LoginActivity::class.java)
+        val a = open<LoginActivity>()
         val reg = a.findViewById<TextView>(R.id.tvRegister)
         (reg.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(reg) }
         assertEquals("http://bbs.abm365.cn/", shadowOf(a).nextStartedActivity.data.toString())
@@ -139,7 +93,7 @@ class BangmangForumTest : AppTest() {
 
     @Test
     fun loginRefusesAnEmptyAccountAndAWrongPassword() {
-        val a = start(LoginActivity::class.java)
+        val a = open<LoginActivity>()
         a.click(R.id.btnLogin)
         assertEquals("请输入手机号", toast())
         a.text(R.id.etAccount, "13800000001"); a.text(R.id.etPassword, "wrong"); a.click(R.id.btnLogin)
@@ -150,11 +104,11 @@ class BangmangForumTest : AppTest() {
 
     @Test
     fun threadListShowsForumTabsPagesOnScrollAndSwitchesTabs() {
-        val a = start(ThreadListActivity::class.java)
+        val a = open<ThreadListActivity>()
         a.loaded(20)
         val tabs = a.findViewById<LinearLayout>(R.id.forumTabs)
         assertEquals(listOf("最新帖子", "综合交流", "软件分享", "站务公告"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as Button).text.toString() })
-        a.list(R.id.recyclerThreads).scrollToEnd()
+        a.list(R.id.recyclerThreads).scrollToEnd(480)
         a.loaded(27)
         tabs.getChildAt(1).performClick()
         a.loaded(20)
@@ -163,10 +117,9 @@ class BangmangForumTest : AppTest() {
 
     @Test
     fun refreshWithinThreeSecondsIsRefused() {
-        val a = start(ThreadListActivity::class.java)
+        val a = open<ThreadListActivity>()
         a.loaded(20)
-        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        val listener = refresher(a)
         stub.posts += BangmangStub.Post(500, 3, 1, "新公告", "", "")
         listener.onRefresh()
         waitUntil("refreshed") { a.titles().firstOrNull() == "新公告" }
@@ -177,14 +130,13 @@ class BangmangForumTest : AppTest() {
     @Test
     fun threadsOfBlockedAuthorsAreHidden() {
         BlockManager.block(id, "2", "小红")
-        val a = start(ThreadListActivity::class.java)
-        waitUntil("threads") { a.count(R.id.recyclerThreads) > 0 }
+        val a = listScreen()
         assertEquals(stub.posts.sortedByDescending { it.id }.take(20).filter { it.userId != 2 }.map { it.title }, a.titles())
     }
 
     @Test
     fun searchListsMatchingTitlesAndRefusesAnEmptyKeyword() {
-        val a = start(ThreadListActivity::class.java)
+        val a = open<ThreadListActivity>()
         a.loaded(20)
         a.click(R.id.btnSearch)
         assertEquals("请输入搜索关键词", toast())
@@ -200,7 +152,7 @@ class BangmangForumTest : AppTest() {
         assertEquals(listOf("楼主", "1楼"), a.texts(R.id.recyclerPosts, R.id.tvFloor).take(2))
         assertEquals("请友善发言。", a.texts(R.id.recyclerPosts, R.id.tvPostContent)[0])
         assertEquals("1" to "置顶：社区守则", HistoryManager.getAll().first { it.pluginId == id }.let { it.tid to it.title })
-        a.list(R.id.recyclerPosts).scrollToEnd()
+        a.list(R.id.recyclerPosts).scrollToEnd(480)
         waitUntil("page 2") { a.count(R.id.recyclerPosts) == 26 } // the last page: no load-more row
         a.findViewById<Switch>(R.id.switchSimpleMode).isChecked = true
         assertTrue(a.getSharedPreferences("thread_detail_prefs", 0).getBoolean("simple_mode", false))
@@ -235,11 +187,11 @@ class BangmangForumTest : AppTest() {
 
     @Test
     fun newThreadAsksLoginFirstThenChecksTheTitleAndPostsWithTheTail() {
-        val list = start(ThreadListActivity::class.java)
+        val list = open<ThreadListActivity>()
         list.click(R.id.fabPost)
         waitUntil("login asked") { shadowOf(list).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
         login()
-        val a = start(PostActivity::class.java, "fid" to "2", "is_reply" to false)
+        val a = open<PostActivity>("fid" to "2", "is_reply" to false)
         waitUntil("forums") { a.findViewById<Button>(R.id.btnSelectForum).text == "板块：软件分享" }
         a.text(R.id.etContent, "正文"); a.click(R.id.btnSubmit)
         assertEquals("请输入标题", toast())
@@ -253,15 +205,15 @@ class BangmangForumTest : AppTest() {
     @Test
     fun replyAndEditOfThreadAndReplyGoThroughPostActivity() {
         login()
-        val r = start(PostActivity::class.java, "tid" to "26", "is_reply" to true, "quote_text" to "引用 楼主 @小明：\n")
+        val r = open<PostActivity>("tid" to "26", "is_reply" to true, "quote_text" to "引用 楼主 @小明：\n")
         finishes(r, "回复成功")
         val reply = stub.replies.single { it.postId == 26 }
         assertTrue(reply.body.startsWith("引用 楼主 @小明："))
-        val et = start(PostActivity::class.java, "tid" to "26", "is_edit" to true, "edit_title" to "读屏软件推荐", "edit_content" to "改过的正文")
+        val et = open<PostActivity>("tid" to "26", "is_edit" to true, "edit_title" to "读屏软件推荐", "edit_content" to "改过的正文")
         et.text(R.id.etTitle, "读屏软件推荐（更新）")
         finishes(et, "修改成功")
         assertEquals("读屏软件推荐（更新）", stub.posts.single { it.id == 26 }.title)
-        val ep = start(PostActivity::class.java, "tid" to "26", "pid" to reply.id, "is_edit" to true, "is_reply" to true, "edit_content" to "改过的回复")
+        val ep = open<PostActivity>("tid" to "26", "pid" to reply.id, "is_edit" to true, "is_reply" to true, "edit_content" to "改过的回复")
         finishes(ep, "修改成功")
         assertTrue(reply.body.startsWith("改过的回复"))
     }
@@ -279,12 +231,12 @@ class BangmangForumTest : AppTest() {
     @Test
     fun userCenterShowsOwnProfileAndOtherUsersProfiles() {
         login()
-        val me = start(UserProfileActivity::class.java)
+        val me = open<UserProfileActivity>()
         waitUntil("own profile") { me.findViewById<TextView>(R.id.tvUsername).text == "小明" }
         assertEquals("个人中心", me.title)
         val credits = stub.posts.count { it.userId == 1 } * 5 + stub.replies.count { it.userId == 1 }
         assertEquals("积分\n$credits", me.findViewById<TextView>(R.id.tvCredits).text.toString())
-        val other = start(UserProfileActivity::class.java, "uid" to "2")
+        val other = open<UserProfileActivity>("uid" to "2")
         waitUntil("other profile") { other.findViewById<TextView>(R.id.tvUsername).text == "小红" }
         assertEquals("用户资料", other.title)
     }

@@ -1,11 +1,7 @@
 package com.renvovik.app.forum
 
-import android.app.Activity
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.Button
@@ -14,98 +10,48 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.mineto.forum.plugin.base.PluginManager
-import com.renvovik.app.AppTest
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
 import com.renvovik.app.ui.LoginActivity
 import com.renvovik.app.ui.MainActivity
 import com.renvovik.app.ui.PostActivity
-import com.renvovik.app.ui.ThreadDetailActivity
-import com.renvovik.app.ui.ThreadListActivity
 import com.renvovik.app.ui.UserProfileActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
-import java.time.Duration
 
 /** 天坦社区 (TiantanPlugin) against stubs/TiantanStub: the forum jobs J03–J13 and the rules they rest on. */
-class TiantanForumTest : AppTest() {
-    private val id = "plugin_tiantan"
+class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") {
     private val stub get() = StubServers.tiantan
-    private val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
-
-    @Before
-    fun loggedOut() = runBlocking { plugin.logout() }
-
-    private fun login() = runBlocking { plugin.login("13800000001", "tiantan1").getOrThrow() }
-
-    private inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
-        val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java).putExtra("plugin_id", id)
-        for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    private fun items(d: AlertDialog) = shadowOf(d).items.map { it.toString() }
-    private fun choose(label: String) = dialog().let { d -> shadowOf(d).clickOnItem(items(d).indexOf(label)) }
-    private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-    private fun later(ms: Long = 1600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Lays the list out tall enough to hold every row and returns the rows' views. */
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.AT_MOST))
-        layout(0, 0, 1080, measuredHeight)
-        return (0 until childCount).map { getChildAt(it) }
-    }
-    private fun RecyclerView.count() = adapter!!.itemCount
-    private fun titles(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerThreads).rows().map { it.findViewById<TextView>(R.id.tvThreadTitle).text.toString() }
-    private fun posts(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerPosts).rows()
-    private fun floor(row: View) = row.findViewById<TextView>(R.id.tvFloor).text.toString()
-    private fun text(row: View) = row.findViewById<TextView>(R.id.tvPostContent).text.toString()
-
-    private fun listScreen(): ThreadListActivity = open<ThreadListActivity>().also { a ->
-        waitUntil("threads") { a.findViewById<RecyclerView>(R.id.recyclerThreads).count() > 0 }
-    }
-    private fun detail(tid: Int): ThreadDetailActivity = open<ThreadDetailActivity>("tid" to tid, "title" to "帖").also { a ->
-        waitUntil("posts") { a.findViewById<RecyclerView>(R.id.recyclerPosts).count() > 0 }
-    }
-    private fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
 
     // J03
     @Test fun forumMenuLogsInOutAndOpensUserCenter() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("agreement_accepted", true).commit()
+        agreed()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "天坦社区" } }
         row().performLongClick()
-        waitUntil("menu") { items(dialog()).contains("登录") }
-        assertEquals(listOf("进入社区", "个人中心", "登录"), items(dialog()))
-        choose("个人中心")
+        assertEquals(listOf("进入社区", "个人中心", "登录"), items(shown { "登录" in items(it) }))
+        pick("个人中心")
         assertEquals("请先登录天坦社区", toast())
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         login()
         row().performLongClick()
-        waitUntil("menu") { items(dialog()).contains("退出登录") }
-        choose("个人中心")
+        shown { "退出登录" in items(it) }
+        pick("个人中心")
         assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         row().performLongClick()
-        waitUntil("menu") { items(dialog()).contains("退出登录") }
-        choose("退出登录")
-        confirm()
+        pick("退出登录")
+        confirm("退出")
         waitUntil("logout") { toast() == "已退出天坦社区" }
         assertFalse(runBlocking { plugin.isLogin() })
         assertEquals("", plugin.getCurrentUid())
@@ -118,7 +64,7 @@ class TiantanForumTest : AppTest() {
         a.findViewById<EditText>(R.id.etPassword).setText("tiantan1")
         a.findViewById<Button>(R.id.btnLogin).performClick()
         waitUntil("login") { toast() == "登录成功" }
-        later()
+        later(1600)
         assertTrue(a.isFinishing)
         assertEquals("1", plugin.getCurrentUid())
         assertTrue(runBlocking { plugin.isLogin() })
@@ -134,7 +80,7 @@ class TiantanForumTest : AppTest() {
         a.findViewById<EditText>(R.id.etAccount).setText("13800000001")
         a.findViewById<EditText>(R.id.etPassword).setText("wrong")
         a.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil("failure") { toast().startsWith("登录失败") }
+        waitUntil("failure") { toast()?.startsWith("登录失败") == true }
         assertEquals("登录失败：手机号或密码错误", toast())
         assertFalse(a.isFinishing)
         assertEquals("", plugin.getCurrentUid())
@@ -170,7 +116,7 @@ class TiantanForumTest : AppTest() {
     @Test fun pullToRefreshReloadsThenWaitsOutItsCooldown() {
         val a = listScreen()
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        val refresh = refresher(a)
         synchronized(stub) { stub.topics[99] = stubs.TiantanStub.Topic(99, "刚发的帖子", "x", 2, 2, System.currentTimeMillis() / 1000) }
         refresh.onRefresh()
         waitUntil("reload") { titles(a).getOrNull(1) == "刚发的帖子" }
@@ -233,7 +179,7 @@ class TiantanForumTest : AppTest() {
         shadowOf(dialog()).clickOnItem(0)
         assertTrue(a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.contains("天坦社区"))
         menuOf(a, "1楼"); choose("屏蔽TA")
-        confirm()
+        confirm("屏蔽")
         assertEquals(listOf("2楼", "3楼"), posts(a).map(::floor))
     }
 
@@ -320,15 +266,15 @@ class TiantanForumTest : AppTest() {
         login()
         val a = detail(25)
         menuOf(a, "3楼"); choose("删除")
-        confirm()
+        confirm("删除")
         waitUntil("reply gone") { posts(a).size == 4 }
         assertNull(synchronized(stub) { stub.comments[102] })
         ShadowToast.reset()
         val t = detail(24)
         menuOf(t, "楼主"); choose("删除")
-        confirm()
+        confirm("删除")
         waitUntil("thread gone") { toast() == "删除成功" }
-        later()
+        later(1600)
         assertTrue(t.isFinishing)
         assertNull(synchronized(stub) { stub.topics[24] })
     }

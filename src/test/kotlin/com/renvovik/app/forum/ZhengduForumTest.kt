@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -14,8 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.mineto.forum.plugin.base.PluginManager
-import com.renvovik.app.AppTest
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
@@ -38,25 +35,16 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
-import java.time.Duration
 
 /** 争渡论坛 (ZhengduPlugin) against stubs/ZhengduStub: the forum jobs J03–J13 and the rules they rest on. */
-class ZhengduForumTest : AppTest() {
-    private val id = "plugin_zhengdu"
+class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456") {
     private val stub get() = StubServers.zhengdu
-    private val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
 
-    private fun login() = runBlocking { plugin.login("tester@zd.hk", "zd123456").getOrThrow() }
+    /** The plugins load fresh for each test (AppTest), so this forum's tests start logged out without a logout. */
+    override fun loggedOut() {}
 
-    private inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
-        val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java).putExtra("plugin_id", id)
-        for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
     /** Starts the screen that [from] asked for, with the intent it built. */
     private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         waitUntil("start") { shadowOf(from).peekNextStartedActivity() != null }
@@ -64,44 +52,13 @@ class ZhengduForumTest : AppTest() {
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
-
-    private fun toast(): String = ShadowToast.getTextOfLatestToast() ?: ""
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    private fun items(d: AlertDialog) = shadowOf(d).items.map { it.toString() }
-    private fun choose(label: String) = dialog().let { d -> shadowOf(d).clickOnItem(items(d).indexOf(label)) }
-    /** The showing dialog that [what] picks, waited for: the start of the main screen shows dialogs of its own. */
-    private fun shown(what: (AlertDialog) -> Boolean): AlertDialog {
-        var d: AlertDialog? = null
-        waitUntil("dialog") { d = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && runCatching { what(it) }.getOrDefault(false) }; d != null }
-        return d!!
-    }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** Lays the list out tall enough to hold every row and returns the rows' views. */
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.AT_MOST))
-        layout(0, 0, 1080, measuredHeight)
-        return (0 until childCount).map { getChildAt(it) }
-    }
-    private fun RecyclerView.count() = adapter!!.itemCount
-    private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerThreads)
-    private fun titles(a: Activity) = list(a).rows().mapNotNull { it.findViewById<TextView>(R.id.tvThreadTitle)?.text?.toString() }
-    private fun posts(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerPosts).rows().filter { it.findViewById<View>(R.id.tvFloor) != null }
-    private fun floor(row: View) = row.findViewById<TextView>(R.id.tvFloor).text.toString()
     private fun author(row: View) = row.findViewById<TextView>(R.id.tvPostAuthor).text.toString()
-
-    private fun listScreen(): ThreadListActivity = open<ThreadListActivity>().also { a -> waitUntil("threads") { list(a).count() > 0 } }
-    private fun detail(tid: Int): ThreadDetailActivity = open<ThreadDetailActivity>("tid" to tid, "title" to "帖").also { a ->
-        waitUntil("posts") { a.findViewById<RecyclerView>(R.id.recyclerPosts).count() > 0 }
-    }
-    private fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
-    private fun refresher(a: Activity) = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        .get(a.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener
     private fun thread(tid: Int) = synchronized(stub) { stub.threads.first { it.tid == tid } }
 
     // J03
     @Test fun forumMenuLogsInOutAndOpensUserCenter() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("agreement_accepted", true).commit()
+        agreed()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "争渡论坛" } }
         row().performLongClick()
@@ -129,7 +86,7 @@ class ZhengduForumTest : AppTest() {
         a.findViewById<EditText>(R.id.etPassword).setText("zd123456")
         a.findViewById<Button>(R.id.btnLogin).performClick()
         waitUntil("login") { toast() == "登录成功" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        later(1600)
         assertTrue(a.isFinishing)
         assertEquals("1", plugin.getCurrentUid())
         assertTrue(runBlocking { plugin.isLogin() })
@@ -145,7 +102,7 @@ class ZhengduForumTest : AppTest() {
         a.findViewById<EditText>(R.id.etAccount).setText("tester@zd.hk")
         a.findViewById<EditText>(R.id.etPassword).setText("wrong")
         a.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil("failure") { toast().startsWith("登录失败") }
+        waitUntil("failure") { toast()?.startsWith("登录失败") == true }
         assertEquals("登录失败：密码错误", toast())
         assertFalse(a.isFinishing)
         assertEquals("", plugin.getCurrentUid())
@@ -158,18 +115,18 @@ class ZhengduForumTest : AppTest() {
         val tabs = a.findViewById<LinearLayout>(R.id.forumTabs)
         assertEquals(listOf("最新回复", "最新发表", "最多浏览", "最多回帖", "精华帖", "争渡茶馆", "软件交流", "站务公告"),
             (0 until tabs.childCount).map { (tabs.getChildAt(it) as Button).text })
-        assertEquals(20, list(a).count())
+        assertEquals(20, threadList(a).count())
         assertEquals(listOf("精华 读屏软件使用心得", "我的第一帖", "茶馆话题21"), titles(a).take(3))
-        list(a).scrollToPosition(19); list(a).rows()
-        waitUntil("page 2") { list(a).count() == 24 }
-        list(a).scrollToPosition(23); list(a).rows()
+        threadList(a).scrollToPosition(19); threadList(a).rows()
+        waitUntil("page 2") { threadList(a).count() == 24 }
+        threadList(a).scrollToPosition(23); threadList(a).rows()
         val loading = ThreadListActivity::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
         assertTrue(loading.getBoolean(a))
         waitUntil("page 3") { !loading.getBoolean(a) }
         assertEquals(24, titles(a).toSet().size)
         waitUntil("idle") { !loading.getBoolean(a) }
         tabs.getChildAt(7).performClick()
-        waitUntil("tab") { list(a).count() == 1 }
+        waitUntil("tab") { threadList(a).count() == 1 }
         assertEquals(listOf("置顶 论坛公告：欢迎来到争渡"), titles(a))
     }
 
@@ -190,7 +147,7 @@ class ZhengduForumTest : AppTest() {
         OkHttpClient().newCall(Request.Builder().url("https://www.zd.hk/user-login.htm")
             .post(FormBody.Builder().add("email", "tester@zd.hk").add("password", "zd123456").build()).build()).execute().close()
         refresher(a).onRefresh()
-        waitUntil("failure") { toast().startsWith("加载失败") }
+        waitUntil("failure") { toast()?.startsWith("加载失败") == true }
         assertEquals("加载失败：请先登录", toast())
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -223,7 +180,7 @@ class ZhengduForumTest : AppTest() {
         assertEquals("请输入搜索关键词", toast())
         a.findViewById<EditText>(R.id.etSearch).setText("话题1")
         a.findViewById<Button>(R.id.btnSearch).performClick()
-        waitUntil("results") { list(a).count() == 11 }
+        waitUntil("results") { threadList(a).count() == 11 }
         assertTrue(titles(a).all { it.contains("话题1") })
         assertEquals("搜索：话题1", a.title)
     }
@@ -238,10 +195,8 @@ class ZhengduForumTest : AppTest() {
         assertTrue(first.contains("分享一段语音") && first.contains("使用技巧") && first.contains("争渡首页"))
         assertEquals("读屏软件使用心得", a.title)
         assertEquals("24", HistoryManager.getAll().first().tid)
-        val rv = a.findViewById<RecyclerView>(R.id.recyclerPosts)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 400)
-        rv.scrollBy(0, 1_000_000)
+        val rv = postList(a)
+        rv.scrollToEnd(height = 400)
         waitUntil("page 2") { rv.count() == 25 }
         assertEquals("24楼", floor(posts(a).last()))
         a.findViewById<android.widget.Switch>(R.id.switchSimpleMode).performClick()
@@ -279,7 +234,7 @@ class ZhengduForumTest : AppTest() {
         shadowOf(dialog()).clickOnItem(0)
         assertEquals("【读屏软件使用心得】 - 来源：争渡论坛", a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         menuOf(a, "1楼"); choose("屏蔽TA")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm("屏蔽")
         waitUntil("blocked") { toast() == "已屏蔽听友3" }
         assertTrue(posts(a).none { author(it) == "听友3" })
     }
@@ -373,7 +328,7 @@ class ZhengduForumTest : AppTest() {
         waitUntil("checked in") { text(own, R.id.tvCredits) == "积分\n15" }
         assertEquals("签到成功，已连续签到1天，获得5积分", toast())
         own.findViewById<Button>(R.id.btnCheckIn).performClick()
-        waitUntil("second") { toast().startsWith("签到失败") }
+        waitUntil("second") { toast()?.startsWith("签到失败") == true }
         assertEquals("签到失败：今天已经签到过了", toast())
 
         own.findViewById<Button>(R.id.btnMyThreads).performClick()
@@ -385,10 +340,10 @@ class ZhengduForumTest : AppTest() {
 
         own.findViewById<Button>(R.id.btnFans).performClick()
         val fans = next(own, UserListActivity::class.java)
-        waitUntil("fans") { list(fans).count() == 21 }
-        list(fans).scrollToPosition(20); list(fans).rows()
-        waitUntil("page 2") { list(fans).count() == 22 }
-        assertEquals("听友24", list(fans).rows().last().findViewById<TextView>(R.id.tvUserName).text)
+        waitUntil("fans") { threadList(fans).count() == 21 }
+        threadList(fans).scrollToPosition(20); threadList(fans).rows()
+        waitUntil("page 2") { threadList(fans).count() == 22 }
+        assertEquals("听友24", threadList(fans).rows().last().findViewById<TextView>(R.id.tvUserName).text)
     }
 
     @Test fun otherProfileFollowsUnfollowsAndListsFriends() {
@@ -407,7 +362,7 @@ class ZhengduForumTest : AppTest() {
         assertEquals("已取消关注", toast())
         other.findViewById<Button>(R.id.btnFriends).performClick()
         val friends = next(other, UserListActivity::class.java)
-        waitUntil("friends") { list(friends).count() == 1 }
-        assertEquals("争渡测试员", list(friends).rows()[0].findViewById<TextView>(R.id.tvUserName).text)
+        waitUntil("friends") { threadList(friends).count() == 1 }
+        assertEquals("争渡测试员", threadList(friends).rows()[0].findViewById<TextView>(R.id.tvUserName).text)
     }
 }

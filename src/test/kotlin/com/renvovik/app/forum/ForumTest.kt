@@ -1,0 +1,63 @@
+package com.renvovik.app.forum
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.mineto.forum.plugin.base.PluginManager
+import com.renvovik.app.R
+import com.renvovik.app.ScreenTest
+import com.renvovik.app.ui.ThreadDetailActivity
+import com.renvovik.app.ui.ThreadListActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.robolectric.shadows.ShadowDialog
+
+/** Helpers of the four forum tests: forum [id]'s plugin, logged out before each test, its screens, lists and dialogs; waits last up to [patience] ms. */
+abstract class ForumTest(val id: String, private val account: String, private val password: String, private val patience: Long = 10_000) : ScreenTest() {
+    override val pluginId: String get() = id
+    val plugin get() = PluginManager.getInstance().getForumAdapter(id)!!
+
+    @Before
+    open fun loggedOut() = runBlocking { plugin.logout() }
+
+    fun login() = runBlocking { plugin.login(account, password).getOrThrow() }
+
+    fun await(what: String, done: () -> Boolean) = waitUntil(what, patience, done)
+
+    /** The showing dialog that [what] picks, waited for: the start of the main screen shows dialogs of its own. */
+    fun shown(what: (AlertDialog) -> Boolean): AlertDialog {
+        var d: AlertDialog? = null
+        await("dialog") { d = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && runCatching { what(it) }.getOrDefault(false) }; d != null }
+        return d!!
+    }
+    /** Chooses [label] in the showing dialog that lists it. */
+    fun pick(label: String) = choose(label, shown { label in items(it) })
+    /** Presses the positive button [label] of the showing dialog that has it. */
+    fun confirm(label: String) = shown { it.getButton(AlertDialog.BUTTON_POSITIVE)?.text == label }.getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { later(0) }
+
+    fun RecyclerView.count() = adapter!!.itemCount
+    /** Lays the list out one screen high and flings it down to its end, as a user's scroll does. */
+    fun RecyclerView.scrollToEnd(width: Int = 1080, height: Int = 800) {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(0, 0, width, height)
+        scrollBy(0, 1_000_000)
+    }
+    fun threadList(a: Activity): RecyclerView = a.findViewById(R.id.recyclerThreads)
+    fun titles(a: Activity) = threadList(a).rows().mapNotNull { it.findViewById<TextView>(R.id.tvThreadTitle)?.text?.toString() }
+    fun postList(a: Activity): RecyclerView = a.findViewById(R.id.recyclerPosts)
+    /** The post rows, without the load-more row. */
+    fun posts(a: Activity) = postList(a).rows().filter { it.findViewById<View>(R.id.tvFloor) != null }
+    fun floor(row: View) = row.findViewById<TextView>(R.id.tvFloor).text.toString()
+    fun text(row: View) = row.findViewById<TextView>(R.id.tvPostContent).text.toString()
+    fun refresher(a: Activity) = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(a.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener
+
+    fun listScreen(): ThreadListActivity = open<ThreadListActivity>().also { a -> await("threads") { threadList(a).count() > 0 } }
+    fun detail(tid: Any): ThreadDetailActivity = open<ThreadDetailActivity>("tid" to tid, "title" to "帖").also { a ->
+        await("posts") { postList(a).count() > 0 }
+    }
+    fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
+}
