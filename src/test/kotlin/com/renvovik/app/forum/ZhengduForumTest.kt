@@ -120,9 +120,10 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
         threadList(a).scrollToPosition(19); threadList(a).rows()
         waitUntil("page 2") { threadList(a).count() == 24 }
         threadList(a).scrollToPosition(23); threadList(a).rows()
+        // The end of page 2 asks for page 3 (the layout after page 2 may already have asked); past the end the pages come back empty and add nothing.
         val loading = ThreadListActivity::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
-        assertTrue(loading.getBoolean(a))
-        waitUntil("page 3") { !loading.getBoolean(a) }
+        val page = ThreadListActivity::class.java.getDeclaredField("currentPage").apply { isAccessible = true }
+        waitUntil("page 3") { page.getInt(a) >= 3 && !loading.getBoolean(a) }
         assertEquals(24, titles(a).toSet().size)
         waitUntil("idle") { !loading.getBoolean(a) }
         tabs.getChildAt(7).performClick()
