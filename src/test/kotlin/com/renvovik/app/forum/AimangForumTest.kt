@@ -35,55 +35,13 @@ class AimangForumTest : ForumTest("aimang", "tester", "secret123", 30_000) {
     private fun topic(tid: Int) = synchronized(stub) { stub.topics.first { it.tid == tid } }
 
     // J03
-    @Test fun forumMenuLogsInOutAndOpensUserCenter() {
-        agreed()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "爱盲论坛" } }
-        row().performLongClick()
-        assertEquals(listOf("进入社区", "个人中心", "登录"), items(shown { "登录" in items(it) }))
-        pick("个人中心")
-        assertEquals("请先登录爱盲论坛", toast())
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-
-        login()
-        row().performLongClick()
-        shown { "退出登录" in items(it) }
-        pick("个人中心")
-        assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        row().performLongClick()
-        pick("退出登录")
-        confirm("退出")
-        await("logout") { toast() == "已退出爱盲论坛" }
-        assertFalse(runBlocking { plugin.isLogin() })
-        assertEquals("", plugin.getCurrentUid())
-    }
+    @Test fun forumMenuLogsInOutAndOpensUserCenter() = forumMenuLogsInOutAndOpensUserCenter("爱盲论坛")
 
     // J04
-    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() {
-        val a = open<LoginActivity>()
-        a.findViewById<EditText>(R.id.etAccount).setText("tester")
-        a.findViewById<EditText>(R.id.etPassword).setText("secret123")
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        await("login") { toast() == "登录成功" }
-        later(1600)
-        assertTrue(a.isFinishing)
-        assertEquals("1", plugin.getCurrentUid())
-        assertTrue(runBlocking { plugin.isLogin() })
-        val link = a.findViewById<TextView>(R.id.tvRegister)
-        (link.text as android.text.Spanned).getSpans(0, link.text.length, android.text.style.ClickableSpan::class.java)[0].onClick(link)
-        assertEquals("http://www.aimang.net/", shadowOf(a).nextStartedActivity.dataString)
-    }
+    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() = passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite("http://www.aimang.net/")
 
     @Test fun loginRefusesAnEmptyFieldAndAWrongPassword() {
-        val a = open<LoginActivity>()
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        assertEquals("请输入用户名", toast())
-        a.findViewById<EditText>(R.id.etAccount).setText("tester")
-        a.findViewById<EditText>(R.id.etPassword).setText("wrong")
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        await("failure") { toast()?.startsWith("登录失败") == true }
-        assertEquals("登录失败：登录失败，请检查用户名和密码", toast())
-        assertFalse(a.isFinishing)
+        loginRefusesAnEmptyFieldAndAWrongPassword("请输入用户名", "登录失败：登录失败，请检查用户名和密码")
         assertFalse(runBlocking { plugin.isLogin() })
     }
 

@@ -2,17 +2,29 @@ package com.renvovik.app.forum
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mineto.forum.plugin.base.PluginManager
 import com.renvovik.app.R
 import com.renvovik.app.ScreenTest
+import com.renvovik.app.ui.LoginActivity
+import com.renvovik.app.ui.MainActivity
 import com.renvovik.app.ui.ThreadDetailActivity
 import com.renvovik.app.ui.ThreadListActivity
+import com.renvovik.app.ui.UserProfileActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Helpers of the four forum tests: forum [id]'s plugin, logged out before each test, its screens, lists and dialogs; waits last up to [patience] ms. */
@@ -60,4 +72,58 @@ abstract class ForumTest(val id: String, private val account: String, private va
         await("posts") { postList(a).count() > 0 }
     }
     fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
+
+    /** J03 on the main screen: the long-press menu of [forumName] asks for login before the user center, opens it once logged in, and logout clears the session. */
+    fun forumMenuLogsInOutAndOpensUserCenter(forumName: String) {
+        agreed()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == forumName } }
+        row().performLongClick()
+        assertEquals(listOf("进入社区", "个人中心", "登录"), items(shown { "登录" in items(it) }))
+        pick("个人中心")
+        assertEquals("请先登录$forumName", toast())
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        login()
+        row().performLongClick()
+        shown { "退出登录" in items(it) }
+        pick("个人中心")
+        assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        row().performLongClick()
+        pick("退出登录")
+        confirm("退出")
+        await("logout") { toast() == "已退出$forumName" }
+        assertFalse(runBlocking { plugin.isLogin() })
+        assertEquals("", plugin.getCurrentUid())
+    }
+
+    /** J04: the right account and password log in and close LoginActivity; the register link opens [registerUrl]. */
+    fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite(registerUrl: String) {
+        val a = open<LoginActivity>()
+        a.findViewById<EditText>(R.id.etAccount).setText(account)
+        a.findViewById<EditText>(R.id.etPassword).setText(password)
+        a.findViewById<Button>(R.id.btnLogin).performClick()
+        await("login") { toast() == "登录成功" }
+        later(1600)
+        assertTrue(a.isFinishing)
+        assertEquals("1", plugin.getCurrentUid())
+        assertTrue(runBlocking { plugin.isLogin() })
+        val link = a.findViewById<TextView>(R.id.tvRegister)
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java)[0].onClick(link)
+        assertEquals(registerUrl, shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    /** J04's mistakes: an empty account is refused with [emptyPrompt], a wrong password shows [failure] and the screen stays; returns the screen. */
+    fun loginRefusesAnEmptyFieldAndAWrongPassword(emptyPrompt: String, failure: String): LoginActivity {
+        val a = open<LoginActivity>()
+        a.findViewById<Button>(R.id.btnLogin).performClick()
+        assertEquals(emptyPrompt, toast())
+        a.findViewById<EditText>(R.id.etAccount).setText(account)
+        a.findViewById<EditText>(R.id.etPassword).setText("wrong")
+        a.findViewById<Button>(R.id.btnLogin).performClick()
+        await("failure") { toast()?.startsWith("登录失败") == true }
+        assertEquals(failure, toast())
+        assertFalse(a.isFinishing)
+        return a
+    }
 }

@@ -34,55 +34,13 @@ class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") 
     private val stub get() = StubServers.tiantan
 
     // J03
-    @Test fun forumMenuLogsInOutAndOpensUserCenter() {
-        agreed()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "天坦社区" } }
-        row().performLongClick()
-        assertEquals(listOf("进入社区", "个人中心", "登录"), items(shown { "登录" in items(it) }))
-        pick("个人中心")
-        assertEquals("请先登录天坦社区", toast())
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-
-        login()
-        row().performLongClick()
-        shown { "退出登录" in items(it) }
-        pick("个人中心")
-        assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        row().performLongClick()
-        pick("退出登录")
-        confirm("退出")
-        waitUntil("logout") { toast() == "已退出天坦社区" }
-        assertFalse(runBlocking { plugin.isLogin() })
-        assertEquals("", plugin.getCurrentUid())
-    }
+    @Test fun forumMenuLogsInOutAndOpensUserCenter() = forumMenuLogsInOutAndOpensUserCenter("天坦社区")
 
     // J04
-    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() {
-        val a = open<LoginActivity>()
-        a.findViewById<EditText>(R.id.etAccount).setText("13800000001")
-        a.findViewById<EditText>(R.id.etPassword).setText("tiantan1")
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil("login") { toast() == "登录成功" }
-        later(1600)
-        assertTrue(a.isFinishing)
-        assertEquals("1", plugin.getCurrentUid())
-        assertTrue(runBlocking { plugin.isLogin() })
-        val link = a.findViewById<TextView>(R.id.tvRegister)
-        (link.text as android.text.Spanned).getSpans(0, link.text.length, android.text.style.ClickableSpan::class.java)[0].onClick(link)
-        assertEquals("https://bbs.tatans.cn/", shadowOf(a).nextStartedActivity.dataString)
-    }
+    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() = passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite("https://bbs.tatans.cn/")
 
     @Test fun loginRefusesAnEmptyFieldAndAWrongPassword() {
-        val a = open<LoginActivity>()
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        assertEquals("请输入手机号", toast())
-        a.findViewById<EditText>(R.id.etAccount).setText("13800000001")
-        a.findViewById<EditText>(R.id.etPassword).setText("wrong")
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil("failure") { toast()?.startsWith("登录失败") == true }
-        assertEquals("登录失败：手机号或密码错误", toast())
-        assertFalse(a.isFinishing)
+        loginRefusesAnEmptyFieldAndAWrongPassword("请输入手机号", "登录失败：手机号或密码错误")
         assertEquals("", plugin.getCurrentUid())
     }
 

@@ -57,54 +57,13 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
     private fun thread(tid: Int) = synchronized(stub) { stub.threads.first { it.tid == tid } }
 
     // J03
-    @Test fun forumMenuLogsInOutAndOpensUserCenter() {
-        agreed()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val row = { main.findViewById<RecyclerView>(R.id.recyclerForums).rows().first { it.findViewById<TextView>(R.id.tvForumName).text == "争渡论坛" } }
-        row().performLongClick()
-        val menu = shown { "登录" in items(it) }
-        assertEquals(listOf("进入社区", "个人中心", "登录"), items(menu))
-        shadowOf(menu).clickOnItem(1)
-        assertEquals("请先登录争渡论坛", toast())
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        login()
-        row().performLongClick()
-        shadowOf(shown { "退出登录" in items(it) }).clickOnItem(1)
-        assertEquals(UserProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        row().performLongClick()
-        shadowOf(shown { "退出登录" in items(it) }).clickOnItem(2)
-        shown { shadowOf(it).title.toString() == "退出登录" }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("logout") { toast() == "已退出争渡论坛" }
-        assertFalse(runBlocking { plugin.isLogin() })
-        assertEquals("", plugin.getCurrentUid())
-    }
+    @Test fun forumMenuLogsInOutAndOpensUserCenter() = forumMenuLogsInOutAndOpensUserCenter("争渡论坛")
 
     // J04
-    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() {
-        val a = open<LoginActivity>()
-        a.findViewById<EditText>(R.id.etAccount).setText("tester@zd.hk")
-        a.findViewById<EditText>(R.id.etPassword).setText("zd123456")
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil("login") { toast() == "登录成功" }
-        later(1600)
-        assertTrue(a.isFinishing)
-        assertEquals("1", plugin.getCurrentUid())
-        assertTrue(runBlocking { plugin.isLogin() })
-        val link = a.findViewById<TextView>(R.id.tvRegister)
-        (link.text as android.text.Spanned).getSpans(0, link.text.length, android.text.style.ClickableSpan::class.java)[0].onClick(link)
-        assertEquals("https://www.zd.hk/", shadowOf(a).nextStartedActivity.dataString)
-    }
+    @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() = passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite("https://www.zd.hk/")
 
     @Test fun loginRefusesAnEmptyFieldAndAWrongPassword() {
-        val a = open<LoginActivity>()
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        assertEquals("请输入邮箱或用户名", toast())
-        a.findViewById<EditText>(R.id.etAccount).setText("tester@zd.hk")
-        a.findViewById<EditText>(R.id.etPassword).setText("wrong")
-        a.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil("failure") { toast()?.startsWith("登录失败") == true }
-        assertEquals("登录失败：密码错误", toast())
-        assertFalse(a.isFinishing)
+        loginRefusesAnEmptyFieldAndAWrongPassword("请输入邮箱或用户名", "登录失败：密码错误")
         assertEquals("", plugin.getCurrentUid())
     }
 
