@@ -20,6 +20,7 @@ class AimangStub : HttpHandler {
     val topics = mutableListOf<Topic>()
     val threadsPerPage = 10
     val postsPerPage = 20
+    var logouts = 0
     private var nextPid = 1
     private var clock = 1_700_000_000L
 
@@ -73,7 +74,7 @@ class AimangStub : HttpHandler {
                 else -> x.send(404, "not found")
             }
             "/member.php" -> when {
-                q["action"] == "logout" -> { ex.responseHeaders.add("Set-Cookie", "aimang_2132_auth=; path=/; max-age=0"); redirect(x, "forum.php?mobile=2") }
+                q["action"] == "logout" -> { logouts++; ex.responseHeaders.add("Set-Cookie", "aimang_2132_auth=; path=/; max-age=0"); redirect(x, "forum.php?mobile=2") }
                 x.method == "GET" -> page(x, form(null, "member.php?mod=logging&amp;action=login&amp;loginsubmit=yes"))
                 q["formhash"] != formhash(null) -> message(x, "抱歉，您的请求来路不正确或表单验证串不符，无法提交")
                 else -> users.find { it.name == q["username"] && it.password == q["password"] }?.let {

@@ -103,7 +103,7 @@ class Exchange(val ex: HttpExchange) {
             if (headerEnd < 0) return@mapNotNull null
             val headers = chunk.substring(0, headerEnd)
             val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
-            val filename = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
+            val filename = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
             val type = Regex("Content-Type: *([^\r\n]+)", RegexOption.IGNORE_CASE).find(headers)?.groupValues?.get(1)
             val data = chunk.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
             name to Part(filename, type, data)

@@ -1,5 +1,6 @@
 package com.renvovik.app
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
@@ -179,6 +180,15 @@ class AppScreensTest : ScreenTest() {
         assertEquals(listOf("privacy.html", "agreement.html", "").map { "${Intent.ACTION_VIEW} https://app-site.example/$it" }, pages)
         a.findViewById<Button>(R.id.btnAboutCheckUpdate).performClick()
         waitUntil("update check") { toast() == "当前已是最新版本 v1.0.0" }
+        a.findViewById<Button>(R.id.btnGuide).performClick()
+        assertEquals(MainActivity.TUTORIAL_TEXT, shadowOf(dialog()).message)
+        a.findViewById<Button>(R.id.btnContactQQ).performClick()
+        assertEquals("未检测到QQ，请先安装", toast())
+        a.findViewById<Button>(R.id.btnCopyName).performClick()
+        assertEquals("论坛广场", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        waitUntil("QR code") { a.findViewById<ImageView>(R.id.ivQrcode).drawable != null }
+        a.findViewById<Button>(R.id.btnSaveQrcode).performClick()
+        assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "qrcode.png").length() > 0)
     }
 
     // J24: no forum serves notices yet, so the empty list, its routes, marking read and the badge.

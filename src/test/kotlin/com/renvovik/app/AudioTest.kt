@@ -108,10 +108,10 @@ class AudioTest : AppTest() {
         val post = open<PostActivity>()
         post.findViewById<Button>(R.id.btnInsertAudio).performClick()
         choose(1)
-        pick(post, "rain.mp3")
+        pick(post, "钢琴小品.mp3")
         waitUntil("name dialog") { titled("音频名称") }
         fill("雨声"); ok()
-        assertEquals("<audio src=\"https://files.example/files/1/rain.mp3\">雨声</audio>", text(post, R.id.etContent))
+        assertEquals("<audio src=\"https://files.example/files/1/%E9%92%A2%E7%90%B4%E5%B0%8F%E5%93%81.mp3\">雨声</audio>", text(post, R.id.etContent))
         assertEquals("UPLOAD_TOKEN_PLACEHOLDER", stub.uploads["1"]!!.token)
         assertArrayEquals(bytes, stub.uploads["1"]!!.data)
 

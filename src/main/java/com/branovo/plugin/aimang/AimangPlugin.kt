@@ -301,7 +301,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
             try {
                 // 从首页提取退出链接并访问
                 val html = httpGet("${baseUrl}forum.php?mobile=2")
-                val logoutM = Regex("mod=logging&amp;action=logout[^\"']*").find(html)
+                val logoutM = Regex("[^\"']*mod=logging&amp;action=logout[^\"']*").find(html)
                 if (logoutM != null) {
                     val raw = logoutM.groupValues[0].replace("&amp;", "&")
                     val logoutUrl = if (raw.startsWith("http")) raw else "${baseUrl}$raw"

@@ -35,7 +35,10 @@ class AimangForumTest : ForumTest("aimang", "tester", "secret123", 30_000) {
     private fun topic(tid: Int) = synchronized(stub) { stub.topics.first { it.tid == tid } }
 
     // J03
-    @Test fun forumMenuLogsInOutAndOpensUserCenter() = forumMenuLogsInOutAndOpensUserCenter("爱盲论坛")
+    @Test fun forumMenuLogsInOutAndOpensUserCenter() {
+        forumMenuLogsInOutAndOpensUserCenter("爱盲论坛")
+        assertEquals(1, stub.logouts)
+    }
 
     // J04
     @Test fun passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite() = passwordLoginLogsInAndClosesAndTheRegisterLinkOpensTheSite("http://www.aimang.net/")
