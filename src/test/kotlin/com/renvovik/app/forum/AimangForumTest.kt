@@ -8,11 +8,9 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
-import com.renvovik.app.ui.LoginActivity
 import com.renvovik.app.ui.MainActivity
 import com.renvovik.app.ui.PostActivity
 import com.renvovik.app.ui.UserProfileActivity
@@ -74,14 +72,8 @@ class AimangForumTest : ForumTest("aimang", "tester", "secret123", 30_000) {
 
     @Test fun pullToRefreshReloadsThenWaitsOutItsCooldown() {
         val a = listScreen()
-        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val refresh = refresher(a)
         runBlocking { plugin.login("lanlan", "pass456").getOrThrow(); plugin.postThread("43", "刚发的帖子", "新内容").getOrThrow() }
-        refresh.onRefresh()
-        await("reload") { titles(a).getOrNull(1) == "刚发的帖子" }
-        refresh.onRefresh()
-        assertEquals("操作太频繁，请稍后再试", toast())
-        assertFalse(swipe.isRefreshing)
+        pullToRefreshReloadsThenWaitsOutItsCooldown(a) { titles(a).getOrNull(1) == "刚发的帖子" }
     }
 
     @Test fun threadsAndPostsOfBlockedAuthorsAreHidden() {
@@ -171,12 +163,7 @@ class AimangForumTest : ForumTest("aimang", "tester", "secret123", 30_000) {
     }
 
     // J10
-    @Test fun newThreadAsksForLoginFirstWhenLoggedOut() {
-        val a = listScreen()
-        a.findViewById<View>(R.id.fabPost).performClick()
-        await("login") { shadowOf(a).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-    }
+    @Test fun newThreadAsksForLoginFirstWhenLoggedOut() = newThreadButtonOpensLoginWhenLoggedOut()
 
     @Test fun newThreadChecksItsFieldsAndPostsIntoTheForum() {
         login()

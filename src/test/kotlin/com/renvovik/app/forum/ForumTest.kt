@@ -126,4 +126,21 @@ abstract class ForumTest(val id: String, private val account: String, private va
         assertFalse(a.isFinishing)
         return a
     }
+
+    /** J05's pull-to-refresh on the list [a]: it reloads until [reloaded], and a second pull within the cooldown is refused without a spinner. */
+    fun pullToRefreshReloadsThenWaitsOutItsCooldown(a: Activity, reloaded: () -> Boolean) {
+        refresher(a).onRefresh()
+        await("reload", reloaded)
+        refresher(a).onRefresh()
+        assertEquals("操作太频繁，请稍后再试", toast())
+        assertFalse(a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
+    }
+
+    /** J10 logged out: the list's new-thread button sends the user to LoginActivity first. */
+    fun newThreadButtonOpensLoginWhenLoggedOut() {
+        val a = listScreen()
+        a.findViewById<View>(R.id.fabPost).performClick()
+        await("login") { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
 }

@@ -9,17 +9,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
-import com.renvovik.app.ui.LoginActivity
 import com.renvovik.app.ui.MainActivity
 import com.renvovik.app.ui.PostActivity
 import com.renvovik.app.ui.UserProfileActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,14 +69,8 @@ class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") 
 
     @Test fun pullToRefreshReloadsThenWaitsOutItsCooldown() {
         val a = listScreen()
-        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val refresh = refresher(a)
         synchronized(stub) { stub.topics[99] = stubs.TiantanStub.Topic(99, "刚发的帖子", "x", 2, 2, System.currentTimeMillis() / 1000) }
-        refresh.onRefresh()
-        waitUntil("reload") { titles(a).getOrNull(1) == "刚发的帖子" }
-        refresh.onRefresh()
-        assertEquals("操作太频繁，请稍后再试", toast())
-        assertFalse(swipe.isRefreshing)
+        pullToRefreshReloadsThenWaitsOutItsCooldown(a) { titles(a).getOrNull(1) == "刚发的帖子" }
     }
 
     @Test fun threadsOfBlockedAuthorsAreHidden() {
@@ -164,12 +154,7 @@ class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") 
     }
 
     // J10
-    @Test fun newThreadAsksForLoginFirstWhenLoggedOut() {
-        val a = listScreen()
-        a.findViewById<View>(R.id.fabPost).performClick()
-        waitUntil("login") { shadowOf(a).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-    }
+    @Test fun newThreadAsksForLoginFirstWhenLoggedOut() = newThreadButtonOpensLoginWhenLoggedOut()
 
     @Test fun newThreadChecksItsFieldsAndPostsIntoThePickedTag() {
         login()

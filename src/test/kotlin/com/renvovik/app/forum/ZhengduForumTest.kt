@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
@@ -29,7 +28,6 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -116,11 +114,7 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
         login()
         val a = listScreen()
         runBlocking { plugin.replyThread("2", "顶", null).getOrThrow() }
-        refresher(a).onRefresh()
-        waitUntil("reload") { titles(a).first() == "茶馆话题1" }
-        refresher(a).onRefresh()
-        assertEquals("操作太频繁，请稍后再试", toast())
-        assertFalse(a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
+        pullToRefreshReloadsThenWaitsOutItsCooldown(a) { titles(a).first() == "茶馆话题1" }
     }
 
     @Test fun threadsAndPostsOfBlockedAuthorsAreHidden() {
