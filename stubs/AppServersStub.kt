@@ -57,7 +57,7 @@ class AppServersStub : HttpHandler {
             host == "app-config.example" && e.path == "/download/config.json" -> e.json(mapOf(
                 "version" to configVersion,
                 "plugins" to mapOf("aimang" to mapOf("base_url" to "http://www.aimang.net/", "encoding" to "UTF-8"),
-                    "plugin_bangmang" to mapOf("base_url" to "http://bbs.abm365.cn/api", "content_format" to "json"),
+                    "plugin_bangmang" to mapOf("base_url" to "https://bbs.abm365.cn/api", "content_format" to "json"),
                     "plugin_tiantan" to mapOf("base_url" to "https://bbs.tatans.cn", "supports_delete" to true),
                     "plugin_zhengdu" to mapOf("base_url" to "https://www.zd.hk/", "content_format" to "html"))))
             host == "updates.example" && e.path == "/download/hotupdate.json" -> e.json(mapOf(

@@ -1,9 +1,10 @@
-// Stand-in, not part of the app: replacement server for 帮盲社区 (BangmangPlugin, http://bbs.abm365.cn/api), held in memory.
+// Stand-in, not part of the app: replacement server for 帮盲社区 (BangmangPlugin, https://bbs.abm365.cn/api), held in memory.
 // Written from the plugin's calls: JSON answers {code, errMsg, data}, code "0" on success; the token of login goes in Authorization.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpsExchange
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
@@ -20,6 +21,7 @@ class BangmangStub : HttpHandler {
     val posts = mutableListOf<Post>()
     val replies = mutableListOf<Reply>()
     val tokens = mutableMapOf<String, Int>()
+    var plainRequests = 0
     private var nextId = 100
 
     init {
@@ -35,6 +37,7 @@ class BangmangStub : HttpHandler {
     @Synchronized
     override fun handle(ex: HttpExchange) {
         val x = Exchange(ex)
+        if (ex !is HttpsExchange) plainRequests++
         val path = x.path.removePrefix("/api")
         val me = users.firstOrNull { it.id == tokens[x.header("Authorization") ?: ""] }
         val body = if (x.method == "POST" || x.method == "PUT") Json.read(x.bodyText) else emptyMap()

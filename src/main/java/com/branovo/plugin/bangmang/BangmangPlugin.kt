@@ -21,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 帮盲社区插件
- * RESTful API: http://bbs.abm365.cn/api/
+ * RESTful API: https://bbs.abm365.cn/api/
  * 成功码: "0"  登录失败码: "1"  禁言码: "1"
  */
 class BangmangPlugin : IForumAdapter {
@@ -40,7 +40,7 @@ class BangmangPlugin : IForumAdapter {
     override val supportsFans = false
     override val supportsFriends = false
 
-    private val baseUrl = "http://bbs.abm365.cn/api"
+    private val baseUrl = "https://bbs.abm365.cn/api"
     override val supportDelete = true
     private val gson = Gson()
     private var token = ""

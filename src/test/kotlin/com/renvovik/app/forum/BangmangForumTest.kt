@@ -89,6 +89,7 @@ class BangmangForumTest : ForumTest("plugin_bangmang", "13800000001", "secret1")
         a.text(R.id.etAccount, "13800000001"); a.text(R.id.etPassword, "secret1")
         finishes(a, "登录成功") { a.click(R.id.btnLogin) }
         assertEquals("1", plugin.getCurrentUid())
+        assertEquals(0, stub.plainRequests) // password and token go over HTTPS only
     }
 
     @Test
