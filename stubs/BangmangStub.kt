@@ -14,7 +14,7 @@ class BangmangStub : HttpHandler {
     class Section(val id: Int, val name: String, val description: String)
     class Post(val id: Int, var sectionId: Int, val userId: Int, var title: String, var body: String, val time: String,
                val top: Int = 0, val essence: Int = 0, var views: Int = 0)
-    class Reply(val id: Int, val postId: Int, val userId: Int, var body: String, val time: String, val floor: Int)
+    class Reply(val id: Int, val postId: Int, val userId: Int, var body: String, val time: String, val floor: Int, val audio: String? = null)
 
     val users = listOf(User(1, "13800000001", "secret1", "小明", "会员"), User(2, "13800000002", "secret2", "小红", "版主"))
     val sections = listOf(Section(1, "综合交流", "闲聊与求助"), Section(2, "软件分享", "读屏软件与应用"), Section(3, "站务公告", "社区公告"))
@@ -29,7 +29,7 @@ class BangmangStub : HttpHandler {
         for (i in 2..25) posts += Post(i, 1, 1 + i % 2, "交流帖 $i", "第 $i 帖的内容", now(), essence = if (i == 5) 1 else 0)
         posts += Post(26, 2, 1, "读屏软件推荐", "推荐几款好用的读屏软件。", now())
         posts += Post(27, 2, 2, "有声书资源", "<a href=\"http://bbs.abm365.cn/book\">有声书</a>", now())
-        for (i in 1..25) replies += Reply(nextId++, 1, 1 + i % 2, "回复 $i", now(), i)
+        for (i in 1..25) replies += Reply(nextId++, 1, 1 + i % 2, "回复 $i", now(), i, if (i == 23) "https://files.example/voice.mp3" else null)
     }
 
     private fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
@@ -75,7 +75,8 @@ class BangmangStub : HttpHandler {
             path == "/reply" && x.method == "GET" -> {
                 val list = replies.filter { it.postId.toString() == x.query["postId"] }
                 x.json(ok(mapOf("total" to list.size, "list" to page(x, list.map {
-                    mapOf("id" to it.id, "userId" to it.userId, "userName" to name(it.userId), "body" to it.body, "createTime" to it.time, "floor" to it.floor)
+                    mapOf("id" to it.id, "userId" to it.userId, "userName" to name(it.userId), "body" to it.body, "createTime" to it.time, "floor" to it.floor,
+                        "audioList" to listOfNotNull(it.audio?.let { a -> mapOf("name" to "语音", "url" to a) }))
                 }))))
             }
             me == null -> x.json(fail("401", "请先登录"))

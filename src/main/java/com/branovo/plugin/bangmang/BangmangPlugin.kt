@@ -480,7 +480,7 @@ class BangmangPlugin : IForumAdapter {
                         pid = parseStr(r["id"]),
                         author = r["userName"]?.toString() ?: "匿名",
                         authorId = ownerId, postTime = r["createTime"]?.toString() ?: "",
-                        content = formatReplyBody(rBody, rRich), floor = parseInt(r["floor"])
+                        content = buildReplyContent(rBody, rRich, r), floor = parseInt(r["floor"])
                             ?: (result.size + 1),
                         isAuthor = false, isOwn = replyIsOwner, canEdit = replyIsOwner,
                         canDelete = false,

@@ -155,6 +155,7 @@ class BangmangForumTest : ForumTest("plugin_bangmang", "13800000001", "secret1")
         assertEquals("1" to "置顶：社区守则", HistoryManager.getAll().first { it.pluginId == id }.let { it.tid to it.title })
         a.list(R.id.recyclerPosts).scrollToEnd(480)
         waitUntil("page 2") { a.count(R.id.recyclerPosts) == 26 } // the last page: no load-more row
+        assertTrue(a.texts(R.id.recyclerPosts, R.id.tvPostContent).single { it.startsWith("回复 23") }.contains("语音"))
         a.findViewById<Switch>(R.id.switchSimpleMode).isChecked = true
         assertTrue(a.getSharedPreferences("thread_detail_prefs", 0).getBoolean("simple_mode", false))
     }
