@@ -212,7 +212,7 @@ class BangmangPlugin : IForumAdapter {
                 val me = getData(meResult)
                 _currentUid = parseStr(me["id"])
             }
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) { token = ""; throw e }
         appContext?.getSharedPreferences("plugin_bangmang", Context.MODE_PRIVATE)?.edit()
             ?.putString("token", token)
             ?.putString("uid", _currentUid)
@@ -509,6 +509,7 @@ class BangmangPlugin : IForumAdapter {
     private fun escapeJson(s: String): String {
         return s.replace("\\", "\\\\").replace("\"", "\\\"")
             .replace("\n", "\\n").replace("\r", "\\r")
+            .replace(Regex("[\\x00-\\x1f]")) { "\\u%04x".format(it.value[0].code) }
     }
 
     private fun formatReplyBody(body: String, richBody: Int): String {
