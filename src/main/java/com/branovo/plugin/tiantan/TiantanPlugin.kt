@@ -520,6 +520,7 @@ class TiantanPlugin : IForumAdapter {
             .replace("\"", "\\\"")
             .replace("\n", "\\n")
             .replace("\r", "\\r")
+            .replace(Regex("[\\x00-\\x1f]")) { "\\u%04x".format(it.value[0].code) }
     }
 
     private fun stripHtml(html: String): String {
@@ -543,7 +544,7 @@ class TiantanPlugin : IForumAdapter {
         @Suppress("UNCHECKED_CAST")
         val data = result["detail"] as? Map<String, Any> ?: throw Exception("获取用户信息失败")
 
-        val userId = data["id"]?.toString() ?: uid
+        val userId = data["id"]?.let { parseStr(it) } ?: uid
         val username = data["username"]?.toString() ?: "天坦用户"
         val signature = data["bio"]?.toString() ?: ""
         // Only numeric score and inTime are read. String values give 0 and an empty registration

@@ -15,6 +15,7 @@ import com.renvovik.app.core.util.HistoryManager
 import com.renvovik.app.ui.MainActivity
 import com.renvovik.app.ui.PostActivity
 import com.renvovik.app.ui.UserProfileActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -232,6 +233,7 @@ class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") 
         val other = open<UserProfileActivity>("uid" to "2")
         waitUntil("other") { other.findViewById<TextView>(R.id.tvUsername).text == "坦坦" }
         assertEquals("用户资料", other.title)
+        assertEquals("2", runBlocking { plugin.getUserProfile("2") }.getOrThrow().uid)
         assertEquals(View.GONE, other.findViewById<View>(R.id.btnFollow).visibility)
     }
 }
