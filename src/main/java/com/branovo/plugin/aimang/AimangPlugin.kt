@@ -532,7 +532,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
 
             ThreadDetail(
                 tid, title, threadAuthor, threadAuthorId, threadTime,
-                threadContent, defaultFid, totalReplies, 0,
+                threadContent, fidByTid[tid] ?: defaultFid, totalReplies, 0,
                 posts, posts.firstOrNull()?.canEdit == true, false
             )
         }
@@ -582,7 +582,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
                         val isOwnPost = authorId.isNotEmpty() && authorId == _currentUid
                         tidByPid[pid] = tid
 
-                        val floor = (page - 1) * replyPageSize + index + 1
+                        val floor = (page - 1) * replyPageSize + index
                         result.add(
                             PostItem(
                                 pid, author, authorId, time, content,
@@ -755,7 +755,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
                 if (posts.isEmpty()) return null
 
                 val op = posts.first()
-                fidByTid[tid] = fidByTid[tid] ?: defaultFid
+                fidByTid[tid] = threadInfo.optString("fid").ifEmpty { fidByTid[tid] ?: defaultFid }
 
                 return ThreadDetail(
                     tid,
@@ -764,7 +764,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
                     op.authorId,
                     op.postTime,
                     op.content,
-                    defaultFid,
+                    fidByTid[tid] ?: defaultFid,
                     replyCount,
                     threadInfo.optInt("views"),
                     posts,
@@ -943,6 +943,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
             }
         }
 
+        @Synchronized
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             val host = "aimang.net"
             cookieStore.getOrPut(host) { mutableListOf() }.apply {
@@ -953,6 +954,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
             saveCookies()
         }
 
+        @Synchronized
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
             val all = cookieStore.flatMap { it.value }
             return all.filter { it.matches(url) }
@@ -960,6 +962,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
 
         fun clear() { cookieStore.clear(); prefs.edit().remove("cookies").apply() }
 
+        @Synchronized
         fun hasAuthCookie(): Boolean {
             return cookieStore.values.any { list ->
                 list.any { it.name.endsWith("_auth") && it.value.isNotEmpty() }
