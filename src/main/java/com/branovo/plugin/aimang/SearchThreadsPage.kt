@@ -27,7 +27,7 @@ internal fun AimangPlugin.searchThreadsPage(keyword: String, page: Int): List<Th
         try {
             val tid = Regex("""[?&]tid=(\d+)""").find(a.attr("href"))?.groupValues?.get(1) ?: return@forEach
             val title = a.text().trim()
-            if (title.isNotEmpty()) threads.add(ThreadItem(tid = tid, title = title, authorName = baseUrl))
+            if (title.isNotEmpty()) threads.add(ThreadItem(tid = tid, title = title, authorName = a.closest("li")?.selectFirst("span.by")?.text()?.trim() ?: "匿名"))
         } catch (_: Exception) {}
     }
     return threads

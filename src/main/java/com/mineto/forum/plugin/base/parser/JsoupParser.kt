@@ -52,10 +52,8 @@ object JsoupParser {
      */
     fun getAbsoluteUrl(href: String, baseUri: String): String {
         return try {
-            // The trailing slash keeps the last segment: base /forum with t/1 gives /forum/t/1,
-            // not /t/1.
-            val base = if (baseUri.endsWith("/")) baseUri else "$baseUri/"
-            URL(URL(base), href).toString()
+            // Resolved as a browser does: base /forum/list.php?page=2 with t/1 gives /forum/t/1.
+            URL(URL(baseUri), href).toString()
         } catch (e: Exception) {
             href
         }
