@@ -102,6 +102,7 @@ class AimangForumTest : ForumTest("aimang", "tester", "secret123", 30_000) {
         assertEquals(listOf("楼主", "沙发", "板凳", "地板", "4楼"), rows.take(5).map(::floor))
         assertEquals("话题1的正文", text(rows[0]).trim())
         assertEquals("听播放 歌曲，看爱盲官网", text(rows[3]).trim())
+        assertEquals("歌曲", tapPlay(rows[3], "http://www.aimang.net/song.mp3"))
         assertEquals("宽心话题1", a.title)
         assertEquals("1", HistoryManager.getAll().first().tid)
         assertEquals(21, postList(a).count())

@@ -26,6 +26,8 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Helpers of the four forum tests: forum [id]'s plugin, logged out before each test, its screens, lists and dialogs; waits last up to [patience] ms. */
 abstract class ForumTest(val id: String, private val account: String, private val password: String, private val patience: Long = 10_000) : ScreenTest() {
@@ -72,6 +74,13 @@ abstract class ForumTest(val id: String, private val account: String, private va
         await("posts") { postList(a).count() > 0 }
     }
     fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
+    /** J07: taps the one play label in [row]'s content, with [url] known to the player; returns the description the player shows. */
+    fun tapPlay(row: View, url: String): String {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val tv = row.findViewById<TextView>(R.id.tvPostContent)
+        (tv.text as Spanned).getSpans(0, tv.text.length, ClickableSpan::class.java).single().onClick(tv)
+        return shadowOf(shown { title(it) == "音频播放" }).view.findViewById<TextView>(R.id.tvAudioDesc).text.toString()
+    }
 
     /** J03 on the main screen: the long-press menu of [forumName] asks for login before the user center, opens it once logged in, and logout clears the session. */
     fun forumMenuLogsInOutAndOpensUserCenter(forumName: String) {

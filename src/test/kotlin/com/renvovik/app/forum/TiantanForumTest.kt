@@ -100,6 +100,7 @@ class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") 
         assertEquals(listOf("楼主", "1楼", "2楼", "3楼", "4楼"), rows.map(::floor))
         assertEquals("第25帖的内容", text(rows[0]).trim())
         assertEquals("回复4", text(rows[2]).trim())
+        assertEquals("歌曲", tapPlay(rows[3], "https://files.example/song.mp3"))
         assertEquals("测试帖子25", a.title)
         assertEquals("25", HistoryManager.getAll().first().tid)
         a.findViewById<android.widget.Switch>(R.id.switchSimpleMode).performClick()
@@ -109,7 +110,10 @@ class TiantanForumTest : ForumTest("plugin_tiantan", "13800000001", "tiantan1") 
     // J08
     @Test fun postMenuOffersTheActionsOfEachPost() {
         login()
+        synchronized(stub) { stub.comments[101]!!.content = "<p>回复1 <a href=\"https://app-site.example/\">https://app-site.example/</a></p>" }
         val a = detail(25)
+        menuOf(a, "1楼")
+        assertEquals("打开链接", items(dialog())[0])
         menuOf(a, "3楼")
         assertEquals(listOf("播放 歌曲", "回复", "引用", "查看TA的信息", "屏蔽TA", "编辑", "删除", "只看该作者", "分享本帖"), items(dialog()))
         menuOf(a, "4楼")

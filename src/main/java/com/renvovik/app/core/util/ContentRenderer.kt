@@ -3,8 +3,12 @@ package com.renvovik.app.core.util
 import android.content.Context
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.TextPaint
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.URLSpan
+import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
@@ -110,6 +114,12 @@ object ContentRenderer {
         val spannable = htmlToSpannable(context, html, onPlayAudio)
         textView.text = spannable
         textView.highlightColor = android.graphics.Color.TRANSPARENT
+        // The play labels take taps; the view itself stays unclickable and unfocusable, so a tap
+        // beside them still reaches the row.
+        textView.movementMethod = LinkMovementMethod.getInstance()
+        textView.isClickable = false
+        textView.isLongClickable = false
+        textView.isFocusable = false
     }
 
     /**
@@ -327,19 +337,24 @@ object ContentRenderer {
     }
 
     private fun textToHtml(text: String): String {
-        return linkBareUrls(text).replace("\n", "<br/>")
+        // "&" and "<" are escaped first, so they show as typed instead of being read as markup.
+        return linkBareUrls(text.replace("&", "&amp;").replace("<", "&lt;")).replace("\n", "<br/>")
     }
 
-    // Wraps bare URLs in links while leaving existing tags untouched
+    // Wraps bare URLs in links while leaving existing tags, and the text of existing links, untouched
     private fun linkBareUrls(text: String): String {
         val sb = StringBuffer()
         val m = TAG_OR_URL.matcher(text)
+        var inAnchor = false
         while (m.find()) {
             val tag = m.group(1)
             if (tag != null) {
+                if (tag.matches(Regex("(?is)<a\\s.*"))) inAnchor = true else if (tag.equals("</a>", true)) inAnchor = false
                 m.appendReplacement(sb, Matcher.quoteReplacement(tag))
                 continue
             }
+            // A URL that is already the text of a link stays as it is (it is appended with the next part).
+            if (inAnchor) continue
             val url = m.group(2) ?: continue
             val replacement = if (isAudioUrl(url)) {
                 "<a href=\"$url\">播放音频</a>"
@@ -385,7 +400,8 @@ object ContentRenderer {
         val baseUrl = lower.substringBefore("?").substringBefore("#")
         val ext = baseUrl.substringAfterLast('.', "")
         if (ext in AUDIO_EXTENSIONS) return true
-        return AUDIO_EXTENSIONS.any { lower.contains(".$it") }
+        // Elsewhere, as in "play.php?file=a.mp3", the extension must end a name: "www.wave.com" is no audio.
+        return AUDIO_EXTENSIONS.any { Regex("\\.$it(?![\\w.])").containsMatchIn(lower) }
     }
 
     private fun htmlToSpannable(
@@ -450,6 +466,7 @@ object ContentRenderer {
                     linkStart, linkEnd,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
+                builder.setSpan(PlayAudioSpan(url, desc, onPlayAudio), linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
 
@@ -462,8 +479,8 @@ object ContentRenderer {
             val flags = builder.getSpanFlags(span)
             val url = decodeHtmlEntities(span.url)
 
-            // The URLSpan is removed and only a ForegroundColorSpan is put back, so no click span
-            // is attached to the text here.
+            // The URLSpan is removed and a ForegroundColorSpan is put back; audio links also get a
+            // span that plays them when tapped.
             builder.removeSpan(span)
 
             if (isAudioUrl(url)) {
@@ -495,6 +512,8 @@ object ContentRenderer {
                         flags
                     )
                 }
+                val desc = if (linkText == "播放音频") "音频" else displayText
+                builder.setSpan(PlayAudioSpan(url, desc, onPlayAudio), start, start + linkText.length, flags)
             } else {
                 builder.setSpan(
                     ForegroundColorSpan(linkColor),
@@ -505,5 +524,15 @@ object ContentRenderer {
         }
 
         return builder
+    }
+
+    private class PlayAudioSpan(
+        private val url: String,
+        private val desc: String,
+        private val onPlayAudio: (String, String) -> Unit
+    ) : ClickableSpan() {
+        override fun onClick(widget: View) = onPlayAudio(url, desc)
+        // The label keeps the look its color span gives it.
+        override fun updateDrawState(ds: TextPaint) {}
     }
 }
