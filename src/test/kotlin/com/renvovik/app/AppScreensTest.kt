@@ -100,6 +100,14 @@ class AppScreensTest : ScreenTest() {
         assertFalse(BlockManager.isBlocked("plugin_tiantan", "2"))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvBlacklistEmpty).visibility)
         assertEquals(View.GONE, list.visibility)
+        // Users blocked by name alone each stay listed, and unblocking one keeps the other.
+        BlockManager.block("plugin_zhengdu", "", "甲")
+        BlockManager.block("plugin_zhengdu", "", "乙")
+        val b = open<BlacklistActivity>().findViewById<RecyclerView>(R.id.recyclerBlacklist)
+        assertEquals(listOf("乙（争渡论坛）", "甲（争渡论坛）"), b.rows().map { text(it, R.id.tvBlockInfo) })
+        b.rows()[0].v<Button>(R.id.btnUnblock).performClick()
+        press(BUTTON_POSITIVE)
+        assertEquals(listOf("甲（争渡论坛）"), b.rows().map { text(it, R.id.tvBlockInfo) })
     }
 
     // J20: each switch and choice, stored and read where the app reads it.

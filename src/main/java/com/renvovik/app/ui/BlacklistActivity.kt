@@ -74,7 +74,7 @@ class BlacklistActivity : BaseActivity() {
             .setTitle("解除屏蔽")
             .setMessage("确定不再屏蔽「$displayName」吗？解除后该用户的帖子和回复将重新显示。")
             .setPositiveButton("解除屏蔽") { _, _ ->
-                BlockManager.unblock(entry.pluginId, entry.uid)
+                BlockManager.unblock(entry.pluginId, entry.uid, entry.name)
                 // Reload after unblocking so the row disappears and the empty view appears when
                 // the last entry goes.
                 loadEntries()

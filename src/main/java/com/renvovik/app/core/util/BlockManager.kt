@@ -80,16 +80,17 @@ object BlockManager {
     fun block(pluginId: String, uid: String, name: String) {
         if (uid.isEmpty() && name.isBlank()) return
         val list = load()
-        // Drops the earlier entry for the same plugin and uid, so re-blocking refreshes addedAt
-        // instead of adding a duplicate.
-        list.removeAll { it.pluginId == pluginId && (it.uid == uid || (uid.isEmpty() && it.name == name)) }
+        // Drops the earlier entry for the same plugin and uid (by name when there is no uid), so
+        // re-blocking refreshes addedAt instead of adding a duplicate.
+        list.removeAll { it.pluginId == pluginId && ((uid.isNotEmpty() && it.uid == uid) || (uid.isEmpty() && it.name == name)) }
         list.add(BlockEntry(pluginId, uid, name, System.currentTimeMillis()))
         save(list)
     }
 
-    fun unblock(pluginId: String, uid: String) {
+    /** An entry without a uid is found by [name]. */
+    fun unblock(pluginId: String, uid: String, name: String = "") {
         val list = load()
-        list.removeAll { it.pluginId == pluginId && it.uid == uid }
+        list.removeAll { it.pluginId == pluginId && it.uid == uid && (uid.isNotEmpty() || it.name == name) }
         save(list)
     }
 
