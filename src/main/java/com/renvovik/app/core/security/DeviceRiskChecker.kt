@@ -150,6 +150,7 @@ object DeviceRiskChecker {
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             val result = reader.readLine()
             process.waitFor()
+            process.destroy()
             if (!result.isNullOrEmpty()) {
                 return true
             }
@@ -163,6 +164,7 @@ object DeviceRiskChecker {
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             val result = reader.readLine()
             process.waitFor()
+            process.destroy()
             if (!result.isNullOrEmpty()) {
                 return true
             }
@@ -230,10 +232,12 @@ object DeviceRiskChecker {
                     line!!.contains("/system") &&
                     line!!.contains("rw")
                 ) {
+                    process.destroy()
                     return true // system 分区可写
                 }
             }
             process.waitFor()
+            process.destroy()
         } catch (_: Exception) {
             // 忽略
         }
@@ -573,10 +577,12 @@ object DeviceRiskChecker {
                 if (lower.contains("frida") || lower.contains("re.frida") ||
                     lower.contains("frida-server")
                 ) {
+                    process.destroy()
                     return true
                 }
             }
             process.waitFor()
+            process.destroy()
         } catch (_: Exception) {
             // 忽略
         }
@@ -676,10 +682,12 @@ object DeviceRiskChecker {
             var line: String?
             while (reader.readLine().also { line = it } != null) {
                 if (line?.contains("shizuku", ignoreCase = true) == true) {
+                    process.destroy()
                     return true
                 }
             }
             process.waitFor()
+            process.destroy()
         } catch (_: Exception) {
             // 忽略
         }
@@ -801,8 +809,9 @@ object DeviceRiskChecker {
 
         // 通过系统属性检测代理
         try {
-            // Any lookup failure gives "", which is treated as unset.
-            val proxy = getSystemProperty("http.proxyHost")
+            // http.proxyHost is a property of the runtime, which sets it from the proxy settings;
+            // unset gives "".
+            val proxy = System.getProperty("http.proxyHost") ?: ""
             if (proxy.isNotEmpty()) {
                 return true
             }
@@ -935,10 +944,12 @@ object DeviceRiskChecker {
                     lower.contains("tshark") || lower.contains("tcpflow") ||
                     lower.contains("ngrep")
                 ) {
+                    process.destroy()
                     return true
                 }
             }
             process.waitFor()
+            process.destroy()
         } catch (_: Exception) {
             // 忽略
         }
@@ -1016,10 +1027,12 @@ object DeviceRiskChecker {
             var line: String?
             while (reader.readLine().also { line = it } != null) {
                 if (line?.contains("jdwp") == true) {
+                    process.destroy()
                     return true
                 }
             }
             process.waitFor()
+            process.destroy()
         } catch (_: Exception) {
             // 忽略
         }
