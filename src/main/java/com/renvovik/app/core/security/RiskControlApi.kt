@@ -61,6 +61,7 @@ object RiskControlApi {
 
             if (conn.responseCode != 200) {
                 Log.w(TAG, "fetchPolicy HTTP ${conn.responseCode}")
+                conn.disconnect()
                 return null
             }
 

@@ -155,7 +155,8 @@ class AudioUploadHelper(
             }
             // execute() blocks this IO thread while progressJob keeps running in the same scope.
             // It is cancelled only after the response returns.
-            val response = uploadClient.newCall(request).execute()
+            // The copy has been sent once the response arrives; it goes on failure too.
+            val response = try { uploadClient.newCall(request).execute() } finally { tempFile.delete() }
             progressJob.cancel()
 
             withContext(Dispatchers.Main) {
@@ -165,7 +166,6 @@ class AudioUploadHelper(
 
             // The body is read before the status is checked, so a non-2xx reply still consumes it.
             val respBody = response.body?.string() ?: throw Exception("服务器无响应")
-            tempFile.delete()
 
             if (!response.isSuccessful) {
                 throw Exception("上传失败：HTTP ${response.code}")

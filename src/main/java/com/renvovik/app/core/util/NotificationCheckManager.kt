@@ -156,6 +156,8 @@ object NotificationCheckManager {
                 updateBadge(activity, totalCount)
 
                 if (totalCount == 0) {
+                    // An empty first check is the baseline too, so the first messages after it are new.
+                    prefs.edit().putBoolean(KEY_BASELINE_SET, true).apply()
                     checking = false
                     return@launch
                 }
