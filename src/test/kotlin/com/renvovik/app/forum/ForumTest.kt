@@ -2,8 +2,10 @@ package com.renvovik.app.forum
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -73,7 +75,19 @@ abstract class ForumTest(val id: String, private val account: String, private va
     fun detail(tid: Any): ThreadDetailActivity = open<ThreadDetailActivity>("tid" to tid, "title" to "帖").also { a ->
         await("posts") { postList(a).count() > 0 }
     }
-    fun menuOf(a: Activity, floorLabel: String) = posts(a).first { floor(it) == floorLabel }.performClick()
+    /** J08: a finger's tap on the start of the post's content, dispatched through its row as the screen's touch is. */
+    fun menuOf(a: Activity, floorLabel: String) {
+        val row = posts(a).first { floor(it) == floorLabel }
+        val tv = row.findViewById<TextView>(R.id.tvPostContent)
+        val layout = tv.layout
+        val at = IntArray(2).also(tv::getLocationInWindow)
+        val rowAt = IntArray(2).also(row::getLocationInWindow)
+        val x = at[0] - rowAt[0] + tv.totalPaddingLeft + 1f
+        val y = at[1] - rowAt[1] + tv.totalPaddingTop + layout.getLineBottom(0) / 2f
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) row.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        later(0)
+    }
     /** J07: taps the one play label in [row]'s content, with [url] known to the player; returns the description the player shows. */
     fun tapPlay(row: View, url: String): String {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))

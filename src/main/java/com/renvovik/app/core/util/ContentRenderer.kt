@@ -1,6 +1,7 @@
 package com.renvovik.app.core.util
 
 import android.content.Context
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
@@ -8,6 +9,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.URLSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -116,7 +118,7 @@ object ContentRenderer {
         textView.highlightColor = android.graphics.Color.TRANSPARENT
         // The play labels take taps; the view itself stays unclickable and unfocusable, so a tap
         // beside them still reaches the row.
-        textView.movementMethod = LinkMovementMethod.getInstance()
+        textView.movementMethod = PlayLabelMovement
         textView.isClickable = false
         textView.isLongClickable = false
         textView.isFocusable = false
@@ -534,5 +536,16 @@ object ContentRenderer {
         override fun onClick(widget: View) = onPlayAudio(url, desc)
         // The label keeps the look its color span gives it.
         override fun updateDrawState(ds: TextPaint) {}
+    }
+
+    /** Takes a touch only where it lands on a play label; any other touch goes on to the row. */
+    private object PlayLabelMovement : LinkMovementMethod() {
+        override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
+            val layout = widget.layout ?: return false
+            val line = layout.getLineForVertical(event.y.toInt() - widget.totalPaddingTop + widget.scrollY)
+            val offset = layout.getOffsetForHorizontal(line, event.x - widget.totalPaddingLeft + widget.scrollX)
+            return buffer.getSpans(offset, offset, ClickableSpan::class.java).isNotEmpty() &&
+                super.onTouchEvent(widget, buffer, event)
+        }
     }
 }
