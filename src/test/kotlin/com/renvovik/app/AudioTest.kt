@@ -110,6 +110,9 @@ class AudioTest : AppTest() {
         choose(1)
         pick(post, "钢琴小品.mp3")
         waitUntil("name dialog") { titled("音频名称") }
+        ok() // no name: the dialog asks again and keeps the uploaded link
+        assertEquals("请输入音频名称", ShadowToast.getTextOfLatestToast())
+        assertTrue(alert().isShowing && titled("音频名称"))
         fill("雨声"); ok()
         assertEquals("<audio src=\"https://files.example/files/1/%E9%92%A2%E7%90%B4%E5%B0%8F%E5%93%81.mp3\">雨声</audio>", text(post, R.id.etContent))
         assertEquals("UPLOAD_TOKEN_PLACEHOLDER", stub.uploads["1"]!!.token)

@@ -348,10 +348,11 @@ class PostActivity : BaseActivity() {
         etContent.setOnKeyListener { _, keyCode, event ->
             val enterToSend = getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE).getBoolean("enter_to_send", false)
             // Only ACTION_DOWN submits, so one Enter press sends once. Shift+Enter returns false
-            // and keeps the normal newline.
+            // and keeps the normal newline. While a request runs the button is disabled, and Enter
+            // sends nothing either.
             if (enterToSend && keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.action == android.view.KeyEvent.ACTION_DOWN
                 && !event.isShiftPressed) {
-                submit()
+                if (btnSubmit.isEnabled) submit()
                 true
             } else false
         }
@@ -515,8 +516,9 @@ class PostActivity : BaseActivity() {
             .setPositiveButton("确定") { _, _ ->
                 var name = editText.text.toString().trim()
                 if (name.isEmpty()) {
-                    // With requireName, an empty name inserts nothing.
-                    if (requireName) { Toast.makeText(this, "请输入音频名称", Toast.LENGTH_SHORT).show(); speak("请输入音频名称", interrupt = true); return@setPositiveButton }
+                    // With requireName, an empty name inserts nothing and the dialog opens again,
+                    // so the uploaded link is kept.
+                    if (requireName) { Toast.makeText(this, "请输入音频名称", Toast.LENGTH_SHORT).show(); speak("请输入音频名称", interrupt = true); showAudioNameDialog(audioUrl, presetName, requireName); return@setPositiveButton }
                     // An empty optional name falls back to the preset, then to "语音".
                     name = presetName.ifEmpty { "语音" }
                 }
