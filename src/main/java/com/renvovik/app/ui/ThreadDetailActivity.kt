@@ -560,17 +560,19 @@ class ThreadDetailActivity : BaseActivity() {
                     } else {
                         val filteredPosts = newPosts.filterNot { isBlockedPost(it) }
                             .filterNot { newPost -> posts.any { it.pid == newPost.pid } }
-                        // A page that is all blocked or all duplicates ends paging.
-                        if (filteredPosts.isEmpty()) {
+                        // A page that is all duplicates ends paging. A page of blocked posts
+                        // only adds nothing and paging goes on below.
+                        if (newPosts.all { newPost -> posts.any { it.pid == newPost.pid } }) {
                             hasMoreReplies = false
                             adapter.showLoadMore = false
                             adapter.notifyDataSetChanged()
                         } else {
                             posts.addAll(filteredPosts)
                             currentPage = nextPage
-                            // Fewer than 20 new visible posts is taken as the last page. Example:
-                            // 20 posts with 3 blocked leaves 17, so paging stops.
-                            hasMoreReplies = filteredPosts.size >= 20
+                            // Fewer than 20 posts on the page, counted before blocked and
+                            // duplicate posts are dropped, is taken as the last page. Example: 20
+                            // posts with 3 blocked shows 17, and paging goes on.
+                            hasMoreReplies = newPosts.size >= 20
                             adapter.showLoadMore = hasMoreReplies
                             adapter.notifyDataSetChanged()
                         }
@@ -776,8 +778,9 @@ class ThreadDetailActivity : BaseActivity() {
 
     private fun insertTextAtCursor(text: String) {
         val etContent = etReplyContent
-        val start = etContent.selectionStart
-        val end = etContent.selectionEnd
+        // A selection can run backwards (start > end), so it is normalised.
+        val start = minOf(etContent.selectionStart, etContent.selectionEnd)
+        val end = maxOf(etContent.selectionStart, etContent.selectionEnd)
         val cur = etContent.text.toString()
         // Replaces the selected range with the tag and puts the cursor after it. Example: "abc"
         // with the cursor at 2, inserting "X", gives "abXc" with the cursor at 3.
