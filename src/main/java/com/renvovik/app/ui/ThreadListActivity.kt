@@ -40,6 +40,7 @@ class ThreadListActivity : BaseActivity() {
     private lateinit var plugin: IForumAdapter
     private var currentPage = 1
     private var isLoading = false
+    private var loadGeneration = 0
     private var fid = "0"
     private var searchKeyword = ""
     private var lastRefreshTime = 0L
@@ -239,9 +240,11 @@ class ThreadListActivity : BaseActivity() {
     }
 
     private fun loadThreads(page: Int) {
-        // Only one request runs at a time. Calls made while loading are dropped, not queued.
-        if (isLoading) return
+        // A next page asked for while loading is dropped, not queued. A first page (tab, search,
+        // refresh) always starts, and the answer of the load it replaces is dropped.
+        if (isLoading && page != 1) return
         isLoading = true
+        val generation = ++loadGeneration
         // Only a first-page load shows the pull-to-refresh spinner.
         swipeRefresh.isRefreshing = page == 1
 
@@ -251,6 +254,7 @@ class ThreadListActivity : BaseActivity() {
             } else {
                 plugin.getThreadList(fid, page)
             }
+            if (generation != loadGeneration) return@launch
             result.onSuccess { list ->
                 // 过滤已屏蔽用户的帖子
                 val filtered = list.filter { !isBlockedThread(it) }

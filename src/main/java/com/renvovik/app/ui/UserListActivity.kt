@@ -39,6 +39,7 @@ class UserListActivity : BaseActivity() {
     private var page = 1
     private var hasMore = true
     private var isLoading = false
+    private var loadGeneration = 0
 
     private val users = mutableListOf<UserProfile>()
 
@@ -117,6 +118,9 @@ class UserListActivity : BaseActivity() {
         // Set before the coroutine starts, so scroll events during the request cannot start
         // another load.
         isLoading = true
+        // A refresh can start while a next page is still on its way; only the newest load's answer
+        // is used.
+        val generation = ++loadGeneration
         if (isRefresh) swipeRefresh.isRefreshing = true
 
         lifecycleScope.launch {
@@ -136,8 +140,10 @@ class UserListActivity : BaseActivity() {
             } else {
                 adapter2.getFriends(uid, page)
             }
+            if (generation != loadGeneration) return@launch
 
             result.onSuccess { newUsers ->
+                adapter.loadMoreText = "加载更多"
                 if (newUsers.isEmpty()) {
                     hasMore = false
                     adapter.showLoadMore = false

@@ -32,6 +32,7 @@ class UserThreadListActivity : BaseActivity() {
     private var hasMore = true
     private val threads = mutableListOf<ThreadItem>()
     private var isLoading = false
+    private var loadGeneration = 0
 
     private lateinit var adapter: ThreadAdapter
     private lateinit var recyclerView: RecyclerView
@@ -114,6 +115,9 @@ class UserThreadListActivity : BaseActivity() {
         // Set synchronously, before the coroutine starts, so further scroll events in the same
         // frame hit the guard in loadMore instead of starting a second request.
         isLoading = true
+        // A refresh can start while a next page is still on its way; only the newest load's answer
+        // is used.
+        val generation = ++loadGeneration
         if (isRefresh) swipeRefresh.isRefreshing = true
 
         lifecycleScope.launch {
@@ -134,6 +138,7 @@ class UserThreadListActivity : BaseActivity() {
             } else {
                 plugin.getUserThreads(uid, page)
             }
+            if (generation != loadGeneration) return@launch
             result.onSuccess { list ->
                 adapter.loadMoreText = "加载更多"
                 if (list.isEmpty()) {

@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.mineto.forum.plugin.base.model.ThreadItem
+import com.mineto.forum.plugin.base.model.UserProfile
 import com.renvovik.app.R
 import com.renvovik.app.core.util.BlockManager
 import com.renvovik.app.core.util.HistoryManager
@@ -85,6 +87,16 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
         waitUntil("idle") { !loading.getBoolean(a) }
         tabs.getChildAt(7).performClick()
         waitUntil("tab") { threadList(a).count() == 1 }
+        assertEquals(listOf("置顶 论坛公告：欢迎来到争渡"), titles(a))
+    }
+
+    @Test fun aTabTappedWhileTheNextPageLoadsShowsThatForum() {
+        login()
+        val a = listScreen()
+        threadList(a).scrollToPosition(19); threadList(a).rows()
+        a.findViewById<LinearLayout>(R.id.forumTabs).getChildAt(7).performClick()
+        waitUntil("tab") { titles(a) == listOf("置顶 论坛公告：欢迎来到争渡") }
+        Thread.sleep(300); later(0)
         assertEquals(listOf("置顶 论坛公告：欢迎来到争渡"), titles(a))
     }
 
@@ -162,6 +174,18 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
         RuntimeEnvironment.getApplication().getSharedPreferences("thread_detail_prefs", Context.MODE_PRIVATE).edit().putInt("pos_${id}_24", 22).commit()
         val a = detail(24)
         waitUntil("restored") { posts(a).size == 25 }
+    }
+
+    @Test fun pagingGoesOnPastAFullPageThatHoldsABlockedAuthorsPosts() {
+        login()
+        runBlocking { repeat(20) { plugin.replyThread("24", "追加$it").getOrThrow() } }
+        BlockManager.block(id, "2", "老读者")
+        val a = detail(24)
+        postList(a).scrollToEnd(height = 400)
+        waitUntil("page 2") { text(posts(a).last()).contains("追加14") }
+        Thread.sleep(1600) // the list's debounce between two page loads
+        postList(a).scrollToEnd(height = 400)
+        waitUntil("page 3") { text(posts(a).last()).contains("追加19") }
     }
 
     // J08
@@ -271,6 +295,18 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
         assertEquals("第3条回复（已改）", thread(24).posts[3].message)
     }
 
+    @Test fun enterPressedAgainWhileAReplyIsSendingSendsItOnce() {
+        login()
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", true).commit()
+        val et = open<PostActivity>("tid" to 24, "is_reply" to true).findViewById<EditText>(R.id.etContent)
+        et.setText("只发一次")
+        et.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        et.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        waitUntil("reply") { toast() == "回复成功" }
+        Thread.sleep(300)
+        assertEquals(1, thread(24).posts.count { it.message.startsWith("只发一次") })
+    }
+
     // J13
     @Test fun ownProfileChecksInAndListsOwnThreadsPostsAndPagedFans() {
         login()
@@ -318,5 +354,26 @@ class ZhengduForumTest : ForumTest("plugin_zhengdu", "tester@zd.hk", "zd123456")
         val friends = next(other, UserListActivity::class.java)
         waitUntil("friends") { threadList(friends).count() == 1 }
         assertEquals("争渡测试员", threadList(friends).rows()[0].findViewById<TextView>(R.id.tvUserName).text)
+    }
+
+    /** Pulls to refresh [a] while its next page is still on its way; its list [field] then holds page 1 once, named by [name]. */
+    private fun <T> refreshWhileTheNextPageLoads(a: Activity, field: String, name: (T) -> String, page1: List<String>) {
+        @Suppress("UNCHECKED_CAST")
+        val names = { (a.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(a) as List<T>).map(name) }
+        waitUntil("page 1") { threadList(a).count() == 21 }
+        threadList(a).scrollToPosition(20); threadList(a).rows()
+        refresher(a).onRefresh()
+        waitUntil("refreshed") { names() == page1 }
+        Thread.sleep(300); later(0)
+        assertEquals(page1, names())
+    }
+
+    @Test fun aRefreshWhileTheNextPageLoadsListsPageOneOnce() {
+        login()
+        runBlocking { repeat(20) { plugin.postThread("1", "新帖$it", "内容", "1").getOrThrow() } }
+        val threads = open<UserThreadListActivity>("uid" to "1", "type" to "threads", "username" to "争渡测试员")
+        refreshWhileTheNextPageLoads<ThreadItem>(threads, "threads", { it.title }, (19 downTo 0).map { "新帖$it" })
+        val fans = open<UserListActivity>("uid" to "1", "type" to "fans", "username" to "争渡测试员")
+        refreshWhileTheNextPageLoads<UserProfile>(fans, "users", { it.username }, (3..22).map { "听友$it" })
     }
 }
