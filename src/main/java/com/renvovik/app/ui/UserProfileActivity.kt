@@ -226,6 +226,9 @@ class UserProfileActivity : BaseActivity() {
             val result = if (isFollowed) adapter.unfollowUser(p.uid) else adapter.followUser(p.uid)
             result.onSuccess {
                 val msg = if (isFollowed) "已取消关注" else "关注成功"
+                // The flag flips now, so a tap before the reload lands, or after it fails,
+                // toggles back.
+                profile = p.copy(isFollowing = !isFollowed)
                 Toast.makeText(this@UserProfileActivity, msg, Toast.LENGTH_SHORT).show(); speak(msg, true); loadProfile()
             }.onFailure {
                 Toast.makeText(this@UserProfileActivity, "操作失败：${it.message}", Toast.LENGTH_SHORT).show(); speak("操作失败：${it.message}", true)

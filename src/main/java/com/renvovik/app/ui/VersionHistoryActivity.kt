@@ -137,9 +137,7 @@ class VersionHistoryActivity : BaseActivity() {
                     ))
                 }
             }
-        } catch (_: Exception) {
-            return result
-        }
+        } catch (_: Exception) {}
         try { conn?.disconnect() } catch (_: Exception) {}
         return result
     }
