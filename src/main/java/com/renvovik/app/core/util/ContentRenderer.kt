@@ -96,6 +96,11 @@ object ContentRenderer {
         "(<[^>]*>)|(https?://[\\w\\-.~:/?#\\[\\]@!$&'()*+,;=%]+)", Pattern.CASE_INSENSITIVE
     )
 
+    private val ANCHOR_OPEN = Regex("(?is)<a\\s.*")
+
+    // An audio extension that ends a name, as in "play.php?file=a.mp3" but not "www.wave.com"
+    private val AUDIO_EXTENSION_END = Regex("\\.(${AUDIO_EXTENSIONS.joinToString("|")})(?![\\w.])")
+
     fun render(
         textView: TextView,
         content: String,
@@ -351,7 +356,7 @@ object ContentRenderer {
         while (m.find()) {
             val tag = m.group(1)
             if (tag != null) {
-                if (tag.matches(Regex("(?is)<a\\s.*"))) inAnchor = true else if (tag.equals("</a>", true)) inAnchor = false
+                if (tag.matches(ANCHOR_OPEN)) inAnchor = true else if (tag.equals("</a>", true)) inAnchor = false
                 m.appendReplacement(sb, Matcher.quoteReplacement(tag))
                 continue
             }
@@ -402,8 +407,7 @@ object ContentRenderer {
         val baseUrl = lower.substringBefore("?").substringBefore("#")
         val ext = baseUrl.substringAfterLast('.', "")
         if (ext in AUDIO_EXTENSIONS) return true
-        // Elsewhere, as in "play.php?file=a.mp3", the extension must end a name: "www.wave.com" is no audio.
-        return AUDIO_EXTENSIONS.any { Regex("\\.$it(?![\\w.])").containsMatchIn(lower) }
+        return AUDIO_EXTENSION_END.containsMatchIn(lower)
     }
 
     private fun htmlToSpannable(
