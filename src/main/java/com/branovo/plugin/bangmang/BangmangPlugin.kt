@@ -204,8 +204,7 @@ class BangmangPlugin : IForumAdapter {
                 else -> getErrMsg(r)
             })
         }
-        val t = r["data"]?.toString() ?: throw Exception("未获取到登录凭证")
-        token = t
+        token = r["data"]?.toString() ?: throw Exception("未获取到登录凭证")
         try {
             val meResult = httpGet("/user").getOrThrow()
             if (isSuccess(meResult)) {
@@ -274,7 +273,6 @@ class BangmangPlugin : IForumAdapter {
         if (!isSuccess(r)) throw Exception(getErrMsg(r))
         getDataList(r).forEach { s ->
             val id = parseStr(s["id"])
-            val otg = parseInt(s["allowAdmin"])
             forums.add(ForumInfo(id, s["name"]?.toString() ?: "", "$baseUrl/section/$id", s["description"]?.toString() ?: ""))
         }
         Result.success(forums)
@@ -393,8 +391,7 @@ class BangmangPlugin : IForumAdapter {
     } catch (e: Throwable) { Result.failure(e) }
 
     override suspend fun replyThread(tid: String, content: String, replyToPid: String?): Result<Boolean> = try {
-        val plain = TailManager.appendTail(content)
-        val body = """{"body":"${escapeJson(plain)}","postId":$tid,"richBody":1}"""
+        val body = """{"body":"${escapeJson(TailManager.appendTail(content))}","postId":$tid,"richBody":1}"""
         val r = httpPost("/reply", body).getOrThrow()
         if (!isSuccess(r)) {
             val code = parseStr(r["code"])
