@@ -110,21 +110,21 @@ class TiantanPlugin : IForumAdapter {
 
     // ========== HTTP 请求 ==========
     private suspend fun httpGet(path: String): Result<Map<String, Any>> = withContext(Dispatchers.IO) {
-        val r0 = runCatching {
+        val okHttpResult = runCatching {
             val request = Request.Builder().url("$baseUrl$path").get().build()
             okHttpClient.newCall(request).execute().use { response ->
                 val body = response.body?.string() ?: throw IOException("服务器返回空响应")
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-                val parsed = gson.fromJson(body, Map::class.java) as? Map<String, Any>
-                parsed ?: throw IOException("服务器返回格式异常: ${body.take(100)}")
+                gson.fromJson(body, Map::class.java) as? Map<String, Any>
+                    ?: throw IOException("服务器返回格式异常: ${body.take(100)}")
             }
         }
         // A 2xx response whose body parses to a JSON object returns here. Any exception, non-2xx
         // status or non-object body falls through to the HttpsURLConnection retry below.
-        if (r0.isSuccess) return@withContext r0
+        if (okHttpResult.isSuccess) return@withContext okHttpResult
 
         // 备用：HttpsURLConnection 重试；两者都失败时返回 OkHttp 的错误
-        val r1 = runCatching {
+        val fallbackResult = runCatching {
             val url = URL("$baseUrl$path")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "GET"
@@ -142,8 +142,8 @@ class TiantanPlugin : IForumAdapter {
                 if (status !in 200..299) {
                     throw IOException("HTTP $status (备用请求): ${body.take(200)}")
                 }
-                val parsed = gson.fromJson(body, Map::class.java) as? Map<String, Any>
-                parsed ?: throw IOException("服务器返回格式异常(备用): ${body.take(100)}")
+                gson.fromJson(body, Map::class.java) as? Map<String, Any>
+                    ?: throw IOException("服务器返回格式异常(备用): ${body.take(100)}")
             } finally {
                 // Runs whether the read succeeds or throws, so the connection is released on both
                 // paths.
@@ -152,8 +152,8 @@ class TiantanPlugin : IForumAdapter {
         }
         // This point is reached only after the OkHttp attempt has failed. If the fallback also
         // fails, the caller gets the OkHttp error, not the fallback's.
-        r1.exceptionOrNull()?.let { return@withContext Result.failure(r0.exceptionOrNull() ?: it) }
-        r1
+        fallbackResult.exceptionOrNull()?.let { return@withContext Result.failure(okHttpResult.exceptionOrNull() ?: it) }
+        fallbackResult
     }
 
     /**
