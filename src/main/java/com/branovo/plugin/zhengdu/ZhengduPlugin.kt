@@ -297,10 +297,10 @@ class ZhengduPlugin : IForumAdapter {
                 typeid1List.forEach { typeItem ->
                     @Suppress("UNCHECKED_CAST")
                     val t = typeItem as? Map<String, Any?> ?: return@forEach
-                    val tid = t["id"]?.toString() ?: "0"
-                    val tname = t["name"]?.toString() ?: ""
-                    if (tid != "0" && tname.isNotEmpty()) {
-                        types.add(ForumType(tid, tname))
+                    val typeId = t["id"]?.toString() ?: "0"
+                    val typeName = t["name"]?.toString() ?: ""
+                    if (typeId != "0" && typeName.isNotEmpty()) {
+                        types.add(ForumType(typeId, typeName))
                     }
                 }
             }
