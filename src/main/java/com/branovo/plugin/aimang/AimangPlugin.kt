@@ -334,7 +334,7 @@ class AimangPlugin : IForumPlugin, IForumAdapter {
     /** 按固定的板块顺序排序 */
     private fun sortForums(forums: List<ForumInfo>): List<ForumInfo> {
         val order = listOf("43", "38", "39", "42", "44", "48", "40", "41", "46", "47", "2")
-        return forums.sortedWith(ForumOrderComparator<ForumInfo>(order))
+        return forums.sortedWith(ForumOrderComparator(order))
     }
 
     private fun parseForumIndexJson(bytes: ByteArray): List<ForumInfo> {
