@@ -79,40 +79,40 @@ public final class ActivityAboutBinding implements ViewBinding {
         // id always holds the ID most recently tried, so when the chain falls through, the
         // exception names the first missing view, not the last one in the list.
         int id = R.id.btnAboutCheckUpdate;
-        Button btnAboutCheckUpdate = (Button) ViewBindings.findChildViewById(view, id);
+        Button btnAboutCheckUpdate = ViewBindings.findChildViewById(view, id);
         if (btnAboutCheckUpdate != null) {
             id = R.id.btnAgreement;
-            Button btnAgreement = (Button) ViewBindings.findChildViewById(view, id);
+            Button btnAgreement = ViewBindings.findChildViewById(view, id);
             if (btnAgreement != null) {
                 id = R.id.btnContactQQ;
-                Button btnContactQQ = (Button) ViewBindings.findChildViewById(view, id);
+                Button btnContactQQ = ViewBindings.findChildViewById(view, id);
                 if (btnContactQQ != null) {
                     id = R.id.btnCopyName;
-                    Button btnCopyName = (Button) ViewBindings.findChildViewById(view, id);
+                    Button btnCopyName = ViewBindings.findChildViewById(view, id);
                     if (btnCopyName != null) {
                         id = R.id.btnGuide;
-                        Button btnGuide = (Button) ViewBindings.findChildViewById(view, id);
+                        Button btnGuide = ViewBindings.findChildViewById(view, id);
                         if (btnGuide != null) {
                             id = R.id.btnJoinGroup;
-                            Button btnJoinGroup = (Button) ViewBindings.findChildViewById(view, id);
+                            Button btnJoinGroup = ViewBindings.findChildViewById(view, id);
                             if (btnJoinGroup != null) {
                                 id = R.id.btnOfficialWebsite;
-                                Button btnOfficialWebsite = (Button) ViewBindings.findChildViewById(view, id);
+                                Button btnOfficialWebsite = ViewBindings.findChildViewById(view, id);
                                 if (btnOfficialWebsite != null) {
                                     id = R.id.btnPrivacy;
-                                    Button btnPrivacy = (Button) ViewBindings.findChildViewById(view, id);
+                                    Button btnPrivacy = ViewBindings.findChildViewById(view, id);
                                     if (btnPrivacy != null) {
                                         id = R.id.btnSaveQrcode;
-                                        Button btnSaveQrcode = (Button) ViewBindings.findChildViewById(view, id);
+                                        Button btnSaveQrcode = ViewBindings.findChildViewById(view, id);
                                         if (btnSaveQrcode != null) {
                                             id = R.id.btnViewVersionHistory;
-                                            Button btnViewVersionHistory = (Button) ViewBindings.findChildViewById(view, id);
+                                            Button btnViewVersionHistory = ViewBindings.findChildViewById(view, id);
                                             if (btnViewVersionHistory != null) {
                                                 id = R.id.ivQrcode;
-                                                ImageView ivQrcode = (ImageView) ViewBindings.findChildViewById(view, id);
+                                                ImageView ivQrcode = ViewBindings.findChildViewById(view, id);
                                                 if (ivQrcode != null) {
                                                     id = R.id.tvAboutVersion;
-                                                    TextView tvAboutVersion = (TextView) ViewBindings.findChildViewById(view, id);
+                                                    TextView tvAboutVersion = ViewBindings.findChildViewById(view, id);
                                                     if (tvAboutVersion != null) {
                                                         // The root is cast to ScrollView, so activity_about
                                                         // must keep a ScrollView as its top element or this

@@ -53,13 +53,13 @@ public final class ActivityBlacklistBinding implements ViewBinding {
      */
     public static ActivityBlacklistBinding bind(View view) {
         int id = R.id.btnBlacklistBack;
-        Button btnBlacklistBack = (Button) ViewBindings.findChildViewById(view, id);
+        Button btnBlacklistBack = ViewBindings.findChildViewById(view, id);
         if (btnBlacklistBack != null) {
             id = R.id.recyclerBlacklist;
-            RecyclerView recyclerBlacklist = (RecyclerView) ViewBindings.findChildViewById(view, id);
+            RecyclerView recyclerBlacklist = ViewBindings.findChildViewById(view, id);
             if (recyclerBlacklist != null) {
                 id = R.id.tvBlacklistEmpty;
-                TextView tvBlacklistEmpty = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView tvBlacklistEmpty = ViewBindings.findChildViewById(view, id);
                 if (tvBlacklistEmpty != null) {
                     // The root cast requires activity_blacklist's top element to be a
                     // LinearLayout.

@@ -56,16 +56,16 @@ public final class ActivityHistoryBinding implements ViewBinding {
      */
     public static ActivityHistoryBinding bind(View view) {
         int id = R.id.btnClearHistory;
-        Button btnClearHistory = (Button) ViewBindings.findChildViewById(view, id);
+        Button btnClearHistory = ViewBindings.findChildViewById(view, id);
         if (btnClearHistory != null) {
             id = R.id.btnHistoryBack;
-            Button btnHistoryBack = (Button) ViewBindings.findChildViewById(view, id);
+            Button btnHistoryBack = ViewBindings.findChildViewById(view, id);
             if (btnHistoryBack != null) {
                 id = R.id.recyclerHistory;
-                RecyclerView recyclerHistory = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                RecyclerView recyclerHistory = ViewBindings.findChildViewById(view, id);
                 if (recyclerHistory != null) {
                     id = R.id.tvHistoryEmpty;
-                    TextView tvHistoryEmpty = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView tvHistoryEmpty = ViewBindings.findChildViewById(view, id);
                     if (tvHistoryEmpty != null) {
                         // Casting the root means activity_history must keep a LinearLayout as its
                         // top element.

@@ -17,7 +17,7 @@ public final class ActivityLoginBinding implements ViewBinding {
     public final Button btnLogin;
     public final Button btnSendCode;
     /**
-     * Declared and cast as TextView, not Button. The layout may use any TextView subclass here,
+     * Declared as TextView, not Button. The layout may use any TextView subclass here,
      * but callers get only TextView methods.
      */
     public final TextView btnSwitchMode;
@@ -71,31 +71,31 @@ public final class ActivityLoginBinding implements ViewBinding {
         // id is reassigned before every lookup, so the throw below names the view that was
         // actually missing.
         int id = R.id.btnLogin;
-        Button btnLogin = (Button) ViewBindings.findChildViewById(view, id);
+        Button btnLogin = ViewBindings.findChildViewById(view, id);
         if (btnLogin != null) {
             id = R.id.btnSendCode;
-            Button btnSendCode = (Button) ViewBindings.findChildViewById(view, id);
+            Button btnSendCode = ViewBindings.findChildViewById(view, id);
             if (btnSendCode != null) {
                 id = R.id.btnSwitchMode;
-                TextView btnSwitchMode = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView btnSwitchMode = ViewBindings.findChildViewById(view, id);
                 if (btnSwitchMode != null) {
                     id = R.id.etAccount;
-                    EditText etAccount = (EditText) ViewBindings.findChildViewById(view, id);
+                    EditText etAccount = ViewBindings.findChildViewById(view, id);
                     if (etAccount != null) {
                         id = R.id.etPassword;
-                        EditText etPassword = (EditText) ViewBindings.findChildViewById(view, id);
+                        EditText etPassword = ViewBindings.findChildViewById(view, id);
                         if (etPassword != null) {
                             id = R.id.etSmsCode;
-                            EditText etSmsCode = (EditText) ViewBindings.findChildViewById(view, id);
+                            EditText etSmsCode = ViewBindings.findChildViewById(view, id);
                             if (etSmsCode != null) {
                                 id = R.id.layoutSmsCode;
-                                LinearLayout layoutSmsCode = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                LinearLayout layoutSmsCode = ViewBindings.findChildViewById(view, id);
                                 if (layoutSmsCode != null) {
                                     id = R.id.tvLoginHint;
-                                    TextView tvLoginHint = (TextView) ViewBindings.findChildViewById(view, id);
+                                    TextView tvLoginHint = ViewBindings.findChildViewById(view, id);
                                     if (tvLoginHint != null) {
                                         id = R.id.tvRegister;
-                                        TextView tvRegister = (TextView) ViewBindings.findChildViewById(view, id);
+                                        TextView tvRegister = ViewBindings.findChildViewById(view, id);
                                         if (tvRegister != null) {
                                             // The root cast requires activity_login's top element
                                             // to be a LinearLayout. The nested layoutSmsCode is a
