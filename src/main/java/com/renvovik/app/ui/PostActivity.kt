@@ -387,10 +387,9 @@ class PostActivity : BaseActivity() {
             if (pluginId == "plugin_dianming") {
                 lifecycleScope.launch {
                     TimeSyncManager.sync()
-                    val h = TimeSyncManager.syncedHour
                     // Hours 0..8 inclusive cover 00:00 through 08:59, matching the 0点至9点 window in
                     // the message.
-                    if (h in 0..8) {
+                    if (TimeSyncManager.syncedHour in 0..8) {
                         val msg = "应点明圈论坛运营方有关要求，每日0点至9点发帖需后台人工审核，未审核的帖子仅管理员和您可见，其他用户暂不可见。请确认是否现在发帖？"
                         speak(msg, interrupt = true)
                         AlertDialog.Builder(this@PostActivity)

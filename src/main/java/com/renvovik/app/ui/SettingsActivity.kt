@@ -53,8 +53,7 @@ class SettingsActivity : BaseActivity() {
             // Tied to the activity's lifecycle, so the coroutine is cancelled when the activity is
             // destroyed.
             lifecycleScope.launch {
-                val updateManager = UpdateManager(this@SettingsActivity)
-                updateManager.checkManually(this@SettingsActivity)
+                UpdateManager(this@SettingsActivity).checkManually(this@SettingsActivity)
             }
         }
 

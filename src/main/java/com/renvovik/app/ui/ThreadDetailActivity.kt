@@ -94,8 +94,7 @@ class ThreadDetailActivity : BaseActivity() {
         // setup from running.
         pluginId = intent.getStringExtra("plugin_id") ?: run { finish(); return }
         tid = intent.getStringExtra("tid") ?: run { finish(); return }
-        val title = intent.getStringExtra("title") ?: "帖子详情"
-        this.title = title
+        title = intent.getStringExtra("title") ?: "帖子详情"
 
         detailPrefs = getSharedPreferences("thread_detail_prefs", MODE_PRIVATE)
         switchSimpleMode = findViewById(R.id.switchSimpleMode)
@@ -519,7 +518,6 @@ class ThreadDetailActivity : BaseActivity() {
                 adapter.showLoadMore = hasMoreReplies
                 adapter.notifyDataSetChanged()
                 this@ThreadDetailActivity.title = detail.title
-                val replyCount = detail.posts.size
                 speak("${detail.title}，共${detail.replyCount}楼", true)
                 // 回帖跳转优先，其次位置恢复
                 val pending = pendingAfterReload
@@ -777,15 +775,14 @@ class ThreadDetailActivity : BaseActivity() {
     // ==================== 工具方法 ====================
 
     private fun insertTextAtCursor(text: String) {
-        val etContent = etReplyContent
         // A selection can run backwards (start > end), so it is normalised.
-        val start = minOf(etContent.selectionStart, etContent.selectionEnd)
-        val end = maxOf(etContent.selectionStart, etContent.selectionEnd)
-        val cur = etContent.text.toString()
+        val start = minOf(etReplyContent.selectionStart, etReplyContent.selectionEnd)
+        val end = maxOf(etReplyContent.selectionStart, etReplyContent.selectionEnd)
+        val cur = etReplyContent.text.toString()
         // Replaces the selected range with the tag and puts the cursor after it. Example: "abc"
         // with the cursor at 2, inserting "X", gives "abXc" with the cursor at 3.
-        etContent.setText(cur.substring(0, start) + text + cur.substring(end))
-        etContent.setSelection(start + text.length)
+        etReplyContent.setText(cur.substring(0, start) + text + cur.substring(end))
+        etReplyContent.setSelection(start + text.length)
         speak("已插入资源标签，请继续编辑", true)
     }
 

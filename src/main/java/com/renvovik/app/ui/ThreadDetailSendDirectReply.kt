@@ -15,8 +15,7 @@ internal suspend fun sendDirectReply(plugin: IForumAdapter, activity: ThreadDeta
         Toast.makeText(activity, "回复成功", Toast.LENGTH_SHORT).show()
         AntiCheatManager.onPostAction(activity, "reply_success", content, activity.pluginId)
         BehaviorMonitor(activity).recordPost(content)
-        val receipt = "回复成功"
-        activity.speak(receipt, true)
+        activity.speak("回复成功", true)
         activity.etReplyContent.text.clear()
         activity.replyToPid = null
         // This runs after the reload finishes, so the jump can find the new reply.

@@ -253,8 +253,7 @@ class UserThreadListActivity : BaseActivity() {
                 // item.
                 holder.itemView.setOnClickListener { onClick(item) }
             } else if (holder is FooterViewHolder) {
-                val btn = holder.itemView as android.widget.Button
-                btn.text = loadMoreText
+                (holder.itemView as android.widget.Button).text = loadMoreText
                 holder.itemView.contentDescription = loadMoreText
             }
         }
