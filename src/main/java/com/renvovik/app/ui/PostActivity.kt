@@ -531,11 +531,11 @@ class PostActivity : BaseActivity() {
     private fun loadForums() {
         lifecycleScope.launch {
             val plugin = PluginManager.getInstance().getForumAdapter(pluginId) ?: return@launch
-            val r = plugin.getHomeForums()
-            if (r.isSuccess) {
+            val result = plugin.getHomeForums()
+            if (result.isSuccess) {
                 // Forums with fid "0" or starting with "0_" are dropped. submit() uses the same
                 // rule to mean "no forum selected".
-                forums = r.getOrThrow().filter { it.fid != "0" && !it.fid.startsWith("0_") }
+                forums = result.getOrThrow().filter { it.fid != "0" && !it.fid.startsWith("0_") }
                 val current = forums.find { it.fid == fid }
                 if (current != null) {
                     selectedForumName = current.name

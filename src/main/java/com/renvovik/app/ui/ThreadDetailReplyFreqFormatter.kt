@@ -4,5 +4,5 @@ object ThreadDetailReplyFreqFormatter : (String) -> CharSequence {
     /**
      * For example, "abc" becomes "- abc".
      */
-    override fun invoke(it: String): CharSequence = "- $it"
+    override fun invoke(warning: String): CharSequence = "- $warning"
 }

@@ -126,8 +126,8 @@ class UserListActivity : BaseActivity() {
         lifecycleScope.launch {
             // Looked up on every load, so a plugin that is no longer available is reported instead
             // of reused.
-            val adapter2 = PluginManager.getInstance().getForumAdapter(pluginId)
-            if (adapter2 == null) {
+            val plugin = PluginManager.getInstance().getForumAdapter(pluginId)
+            if (plugin == null) {
                 Toast.makeText(this@UserListActivity, "插件未找到", Toast.LENGTH_SHORT).show()
                 speak("插件未找到", true)
                 swipeRefresh.isRefreshing = false
@@ -136,9 +136,9 @@ class UserListActivity : BaseActivity() {
             }
 
             val result = if (type == "fans") {
-                adapter2.getFans(uid, page)
+                plugin.getFans(uid, page)
             } else {
-                adapter2.getFriends(uid, page)
+                plugin.getFriends(uid, page)
             }
             if (generation != loadGeneration) return@launch
 
