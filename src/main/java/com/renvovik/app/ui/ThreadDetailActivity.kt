@@ -255,7 +255,6 @@ class ThreadDetailActivity : BaseActivity() {
                 val filtered = newPosts.filterNot { isBlockedPost(it) }
                 posts.addAll(filtered); currentPage = nextPage
                 if (filtered.isNotEmpty()) added = true
-                if (newPosts.size < 10 && plugin.supportsReplyPagination) { }
             }
             adapter.notifyDataSetChanged()
         }
