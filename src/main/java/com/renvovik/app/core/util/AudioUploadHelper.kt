@@ -260,7 +260,7 @@ class AudioUploadHelper(
         val adapter = PluginManager.getInstance().getForumAdapter(pluginId)
         // The plain-text form is used when no adapter is registered for pluginId or formatAudio
         // returns null.
-        val udpCode = adapter?.formatAudio(audioUrl, description) ?: "🎵 $description ($audioUrl)"
+        val audioTag = adapter?.formatAudio(audioUrl, description) ?: "🎵 $description ($audioUrl)"
 
         val start: Int = targetEditText.selectionStart
         val end: Int = targetEditText.selectionEnd
@@ -268,7 +268,7 @@ class AudioUploadHelper(
         // the cursor.
         val min = minOf(start, end)
         val max = maxOf(start, end)
-        targetEditText.text.replace(min, max, udpCode)
+        targetEditText.text.replace(min, max, audioTag)
 
         Toast.makeText(context, "音频已插入编辑器", Toast.LENGTH_SHORT).show()
         speak("音频已插入编辑器")
