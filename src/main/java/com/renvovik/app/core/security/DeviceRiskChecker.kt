@@ -744,9 +744,9 @@ object DeviceRiskChecker {
 
             // 通过 NetworkInfo 遍历（兼容旧版本）
             @Suppress("DEPRECATION")
-            val activeNetwork2 = cm.activeNetworkInfo
-            if (activeNetwork2 != null &&
-                activeNetwork2.type == ConnectivityManager.TYPE_VPN
+            val activeNetworkInfo = cm.activeNetworkInfo
+            if (activeNetworkInfo != null &&
+                activeNetworkInfo.type == ConnectivityManager.TYPE_VPN
             ) {
                 return true
             }
@@ -904,8 +904,6 @@ object DeviceRiskChecker {
                     return true
                 }
             }
-            val keystoreDir = File("/data/misc/keystore")
-            keystoreDir.exists()
             // keychain 用户证书检测
             val keychainDir = File("/data/misc/keychain")
             if (keychainDir.exists()) {
@@ -986,12 +984,11 @@ object DeviceRiskChecker {
 
         // adb over TCP 检测
         val adbWifiEnabled = try {
-            val value = Settings.Global.getInt(
+            Settings.Global.getInt(
                 context.contentResolver,
                 "adb_wifi_enabled",
                 0
-            )
-            value == 1
+            ) == 1
         } catch (_: Exception) {
             false
         }
