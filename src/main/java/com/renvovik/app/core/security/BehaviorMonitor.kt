@@ -24,7 +24,7 @@ class BehaviorMonitor(context: Context) {
 
         const val WARNING_1MIN = 5
         const val WARNING_5MIN = 15
-        const val SIMILARITY_WARNING = 3
+        const val REPEAT_WARNING = 3
     }
 
     /**
@@ -64,7 +64,7 @@ class BehaviorMonitor(context: Context) {
             warnings.add("5分钟内已操作${count5min}次，建议休息后再操作")
         }
 
-        if (repeatCount >= SIMILARITY_WARNING) {
+        if (repeatCount >= REPEAT_WARNING) {
             warnings.add("检测到连续发布重复内容，请注意遵守社区规范")
         }
 
