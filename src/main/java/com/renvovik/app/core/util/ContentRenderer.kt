@@ -442,8 +442,7 @@ object ContentRenderer {
         }
 
         // Compact mode separates block elements with a single newline.
-        val flags = HtmlCompat.FROM_HTML_MODE_COMPACT
-        val parsed = HtmlCompat.fromHtml(processedHtml, flags)
+        val parsed = HtmlCompat.fromHtml(processedHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
 
         val builder = SpannableStringBuilder(parsed)
 
@@ -465,14 +464,13 @@ object ContentRenderer {
             if (start >= 0) {
                 val end = start + placeholder.length
                 builder.replace(start, end, linkText)
-                val linkStart = start
                 val linkEnd = start + linkText.length
                 builder.setSpan(
                     ForegroundColorSpan(linkColor),
-                    linkStart, linkEnd,
+                    start, linkEnd,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                builder.setSpan(PlayAudioSpan(url, desc, onPlayAudio), linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(PlayAudioSpan(url, desc, onPlayAudio), start, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
 
