@@ -1,6 +1,5 @@
 package com.renvovik.app
 
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -50,7 +49,7 @@ class AppStart {
         val root = activity.window.decorView
         println("== ${activity.javaClass.simpleName} ==")
         texts(root).forEach { println(it) }
-        (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let { dialog ->
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
             println("== dialog ==")
             texts(dialog.window!!.decorView).forEach { println(it) }
         }
